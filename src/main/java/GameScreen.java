@@ -1,0 +1,874 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen {
+   public static final int screenHeight;
+   public static final int levelCount;
+   public static final byte[] levelData;
+   public static final int rightWall;
+   // positions and velocities are 16.16 fixed point
+   public long shipX;
+   public long shipYPos;
+   public long velX;
+   public Sprite shipSprite = null;
+   public Sprite[] shipFrames = new Sprite[2];
+   public int facing;
+   public int shipWidth;
+   public boolean dirty = true;
+   public boolean throttleHeld;
+   public long throttle;
+   public long distance;
+   public long throttleTime;
+   public boolean fireHeld;
+   public long fireTime;
+   public boolean leftHeld;
+   public long leftTime;
+   public boolean rightHeld;
+   public long rightTime;
+   public Sprite trackSprite = null;
+   public int railOffset;
+   public int railMax;
+   public int phase;
+   public long lastFrameTime;
+   public Sprite iconSprite = null;
+   public Sprite overlay;
+   public int livesLeft;
+   public int bestIndex;
+   public long timeLeft;
+   public int helpPage = 0;
+   public String leftLabel;
+   public String startLabel;
+   public String titleText;
+   public String rightLabel;
+   public String retryLabel;
+   public String helpLabel;
+   public String quitLabel;
+   public String againLabel;
+   public String scoreLabel;
+   public static final long[][] anchorOffsets;
+   public long[][] anchors;
+   public int[] anchorRadius;
+   public byte subState;
+   public int previousState;
+   public int frameStamp;
+   public long velY;
+   public int gameState;
+   public boolean blinkFlag;
+   public int levelNumber = TextDraw.currentLevel;
+   public static final int screenWidth = ((Canvas) TextDraw.canvas).getWidth();
+   public static final int groundY;
+   public static final int ceilingY;
+   public int shipDrawX;
+   public int shipY;
+   public static final int centerX;
+   public int flameX;
+   public static final byte[] sinTable;
+   public static Graphics backBuffer;
+   public static Image stripImage;
+   public static Image buffer;
+   public static Graphics backBufferGraphics;
+   public static int[] bestScores;
+
+   static {
+      screenHeight = ((Canvas) TextDraw.canvas).getHeight();
+      levelCount = FrameTimer.variantCount;
+      levelData = TextDraw.loadResource("/k30.hex", false);
+      // screenWidth is set in its declaration, which runs before this block in textual order.
+      rightWall = screenWidth - 15;
+      // first quarter of a sine wave, 64 steps, scaled to 126
+      sinTable = new byte[]{0, 3, 6, 9, 12, 15, 18, 21, 24, 27, 30, 33, 36, 39, 42, 45, 48, 51, 54, 57, 59, 62, 65,
+            67, 70, 73, 75, 78, 80, 82, 85, 87, 89, 91, 94, 96, 98, 100, 102, 103, 105, 107, 108, 110, 112, 113,
+            114, 116, 117, 118, 119, 120, 121, 122, 123, 123, 124, 125, 125, 126, 126, 126, 126, 126};
+      centerX = screenHeight - 58;
+      groundY = screenHeight - 24;
+      ceilingY = groundY - 14;
+      anchorOffsets = new long[][]{{2L, 2L}, {10L, 2L}, {42L, 2L}};
+   }
+
+   public GameScreen() {
+      this.anchors = new long[anchorOffsets.length][2];
+      this.anchorRadius = new int[]{8, 8, 4};
+      this.reset(true);
+   }
+
+   public final void reset(boolean fromStart) {
+      this.gameState = 0;
+      this.subState = 0;
+      this.blinkFlag = true;
+      this.dirty = true;
+      this.distance = 0L;
+      // -17.5 in 16.16, inside the -45..-10 range drawGame keeps.
+      this.throttle = -1146880L;
+      this.fireHeld = false;
+      this.leftHeld = false;
+      this.throttleHeld = false;
+      this.rightHeld = false;
+      this.fireTime = 0L;
+      this.leftTime = 0L;
+      this.throttleTime = 0L;
+      this.rightTime = 0L;
+      // << 15 is half the screen width in 16.16; a width of 176 gives 88 px.
+      this.shipX = (long)screenWidth << 15;
+      this.shipYPos = (long)groundY << 16;
+      this.velX = 0L;
+      this.velY = 0L;
+      // levelData holds 4 shared bytes, then one pair per level: the count for livesLeft, then the
+      // seconds. The clamp makes levels past the table reuse the last pair. With 14 bytes the
+      // offset tops out at 8, so level 5 onward reads bytes 12 and 13.
+      int levelOffset = Math.min(levelData.length - 4 - 2, (this.levelNumber - 1) * 2);
+      this.livesLeft = levelData[4 + levelOffset];
+      // Adds just under one second so the full starting value shows for the whole first second; 90
+      // becomes 90 * 65536 + 65535.
+      this.timeLeft = ((long)levelData[5 + levelOffset] << 16) + 65536L - 1L;
+      // bestScores may come from saved data of another length, so the index is clamped.
+      this.bestIndex = Math.min(bestScores.length - 1, this.levelNumber - 1);
+      if (this.overlay == null) {
+         this.shipSprite = Sprite.load("/k20.hex", 0);
+         this.shipFrames[0] = Sprite.load("/k21.hex", 0);
+         this.shipFrames[1] = Sprite.load("/k21.hex", 32);
+         this.iconSprite = Sprite.load("/k22.hex", 0);
+         this.overlay = Sprite.load("/k23.hex", 0);
+      }
+
+      this.phase = 5;
+      this.facing = 1;
+      this.shipWidth = this.shipFrames[0].width;
+      this.railMax = this.shipWidth << 16;
+      this.trackSprite = null;
+      System.gc();
+      if (buffer == null) {
+         buffer = Image.createImage(screenWidth, screenHeight);
+         backBuffer = buffer.getGraphics();
+         // iconSprite must be loaded first, since the strip takes its height.
+         stripImage = Image.createImage(48, this.iconSprite.height);
+         backBufferGraphics = stripImage.getGraphics();
+      }
+
+      int scenery = 1 + (this.levelNumber - 1) % levelCount;
+      Sprite.palette = levelData[0];
+      Sprite.pattern = 0;
+      (new Sprite(4160, scenery)).draw(backBuffer, 0, 0, 0);
+      // Each scenery layer is released and collected before the next is decoded, keeping peak
+      // memory low.
+      System.gc();
+      Sprite.palette = levelData[1];
+      Sprite sky = new Sprite(4160, scenery);
+      setClipRect(backBuffer, 0, 0, screenWidth, 12);
+      sky.draw(backBuffer, 0, 0, 0);
+      setClipRect(backBuffer, 0, 0, screenWidth, screenHeight);
+      sky = null;
+      System.gc();
+      Sprite.palette = levelData[2];
+      Sprite.pattern = levelData[3];
+      Sprite ground = new Sprite(5184, scenery);
+      setClipRect(backBuffer, 0, screenHeight - 32, screenWidth, 32);
+      ground.draw(backBuffer, 0, 0, 0 + (screenHeight - 32 - 32));
+      setClipRect(backBuffer, 0, 0, screenWidth, screenHeight);
+      ground = null;
+      System.gc();
+      this.overlay.draw(backBuffer, 0, 1, 1);
+      // Copies the background's top-right 48-pixel strip, from x = screenWidth - 49 and y = 1,
+      // into stripImage. drawLives pastes it back at that spot to erase old life icons, so these
+      // offsets must match drawLives.
+      backBufferGraphics.drawImage(buffer, 0 + (49 - screenWidth), -1, 20);
+      this.drawLives();
+      // With phase 5, this places the first target before the first frame.
+      this.updateState(0L);
+      if (this.againLabel == null) {
+         this.startLabel = TextDraw.text(9);
+         this.titleText = TextDraw.text(0);
+         this.rightLabel = TextDraw.text(14);
+         this.againLabel = TextDraw.text(6);
+      }
+
+      if (this.scoreLabel == null) {
+         this.leftLabel = TextDraw.text(5);
+         this.retryLabel = TextDraw.text(7);
+         this.quitLabel = TextDraw.text(8);
+         this.helpLabel = TextDraw.text(11);
+         this.scoreLabel = TextDraw.text(10);
+      }
+
+      FrameTimer.setDelay(5);
+   }
+
+   public static final void clearScores() {
+      // One entry per level pair after the 4 shared bytes.
+      bestScores = new int[levelData.length - 4 >> 1];
+
+      for(int i = 0; i < bestScores.length; ++i) {
+         bestScores[i] = 0;
+      }
+
+   }
+
+   public static final void loadScores(DataInputStream stream) throws IOException {
+      // The format is a count, then one int per entry; saveScores writes the same layout.
+      bestScores = new int[stream.readInt()];
+
+      for(int i = 0; i < bestScores.length; ++i) {
+         bestScores[i] = stream.readInt();
+      }
+
+   }
+
+   public static final void saveScores(DataOutputStream stream) throws IOException {
+      stream.writeInt(bestScores.length);
+
+      for(int i = 0; i < bestScores.length; ++i) {
+         stream.writeInt(bestScores[i]);
+      }
+
+   }
+
+   public final void requestRedraw() { this.dirty = true; }
+
+   public final void handleKey(int keyCode, int action) {
+      if(this.isLeftSoft(keyCode)) {
+         // Soft keys are ignored on the level-complete and picture screens. While paused the left
+         // one resumes and the right one opens help; otherwise either one pauses.
+         if(this.gameState != 4 && this.gameState != 5) {
+            if(this.gameState == 3) {
+               this.resumeState();
+            } else {
+               this.pauseGame(true);
+            }
+         }
+
+      } else {
+         if(this.isRightSoft(keyCode)) {
+            if(this.gameState != 4 && this.gameState != 5) {
+               if(this.gameState == 3) {
+                  this.openHelp();
+               } else {
+                  this.pauseGame(false);
+               }
+            }
+         } else {
+            switch(keyCode) {
+            // 42 is the '*' key.
+            case 42:
+               if(Layout.cheatsEnabled) {
+                  this.nextLevel();
+               }
+               break;
+            default:
+               // These are Canvas game actions: UP (1) sets throttleHeld, LEFT (2) fireHeld, RIGHT
+               // (5) leftHeld, DOWN (6) rightHeld, and FIRE (8) advances gameState.
+               switch(action) {
+               case 1:
+                  this.throttleHeld = true;
+                  return;
+               case 2:
+                  this.fireHeld = true;
+                  return;
+               case 3:
+               case 4:
+               case 7:
+               default:
+                  return;
+               case 5:
+                  this.leftHeld = true;
+                  return;
+               case 6:
+                  this.rightHeld = true;
+                  return;
+               case 8:
+                  switch(this.gameState) {
+                  case 0:
+                     this.gameState = 1;
+                     return;
+                  case 1:
+                  case 3:
+                  case 6:
+                  case 7:
+                  default:
+                     return;
+                  case 2:
+                     if(this.subState == 0) {
+                        this.subState = 1;
+                     }
+
+                     return;
+                  case 4:
+                     this.trackSprite = null;
+                     System.gc();
+                     // levelNumber was already advanced, so levelNumber - 2 picks the scenery of
+                     // the level just finished. The old picture is dropped and collected first to
+                     // free memory for the load.
+                     this.trackSprite = Sprite.loadPicture(1 + (this.levelNumber - 2) % levelCount, 64);
+                     this.gameState = 5;
+                     return;
+                  case 5:
+                     this.gameState = 7;
+                     return;
+                  case 8:
+                     this.gameState = 9;
+                  }
+               }
+            }
+         }
+
+      }
+   }
+
+   public final boolean isLeftSoft(int keyCode) { return keyCode == -6; }
+
+   public final boolean isRightSoft(int keyCode) { return keyCode == -7; }
+
+   public final void handleKeyRelease(int keyCode, int action) {
+      if(!this.isLeftSoft(keyCode) && !this.isRightSoft(keyCode)) {
+         switch(action) {
+         case 1:
+            this.throttleHeld = false;
+            // Releasing restarts the ramp, so the next hold begins slow again.
+            this.throttleTime = 0L;
+            return;
+         case 2:
+            this.fireHeld = false;
+            this.fireTime = 0L;
+            return;
+         case 3:
+         case 4:
+         case 7:
+         case 8:
+         default:
+            return;
+         case 5:
+            this.leftHeld = false;
+            this.leftTime = 0L;
+            return;
+         case 6:
+            this.rightHeld = false;
+            this.rightTime = 0L;
+         }
+
+      }
+   }
+
+   public final void openHelp() {
+      FrameTimer.setDelay(this.frameStamp);
+      this.helpPage = 3;
+   }
+
+   public final void resumeState() {
+      FrameTimer.setDelay(this.frameStamp);
+      this.gameState = this.previousState;
+      this.requestRedraw();
+   }
+
+   public final void pauseGame(boolean fromLeftKey) {
+      this.previousState = this.gameState;
+      // The frame delay is saved so resumeState can restore it.
+      this.frameStamp = FrameTimer.getDelay();
+      this.gameState = 3;
+   }
+
+   public final void die() { this.gameState = 8; }
+
+   public final void nextLevel() {
+      TextDraw.currentLevel++;
+      ++this.levelNumber;
+      TextDraw.saveProgress();
+      this.gameState = 4;
+   }
+
+   public final int getHelpPage() { return this.helpPage; }
+
+   public final void paint(Graphics g) {
+      if(this.gameState == 7) {
+         this.trackSprite.draw(g, 0, 0, 0);
+         int y = (screenHeight - TextDraw.font.height >> 1) - (Layout.lineHeight >> 1);
+         TextDraw.drawString(g, this.startLabel, 10000, y);
+         this.gameState = 6;
+      } else {
+         if(this.gameState != 6 && this.gameState != 5) {
+            this.drawGame(g);
+         } else if(this.gameState == 5) {
+            this.trackSprite.draw(g, 0, 0, 0);
+         }
+
+         switch(this.gameState) {
+         case 0:
+            FrameTimer.setDelay(200);
+            int best = bestScores[this.bestIndex];
+            int minutes = best / 60;
+            int seconds = best - minutes * 60;
+            // Best time as m:ss, so 65 shows 1:05; this line is skipped while no best is recorded.
+            this.drawMessage(g, this.leftLabel + " " + this.levelNumber, bestScores[this.bestIndex] == 0?null:this.scoreLabel + " " + minutes + ":" + (seconds < 10?"0":"") + seconds, false);
+            this.blinkFlag = !this.blinkFlag;
+            this.requestRedraw();
+            break;
+         case 1:
+            FrameTimer.setDelay(5);
+            TextDraw.pauseRequested = false;
+            this.gameState = 2;
+            break;
+         case 2:
+            if(TextDraw.pauseRequested) {
+               TextDraw.pauseRequested = false;
+               this.previousState = this.gameState;
+               this.frameStamp = FrameTimer.getDelay();
+               this.gameState = 3;
+            }
+            break;
+         case 3:
+            FrameTimer.setDelay(200);
+            if(this.blinkFlag) {
+               String title = this.titleText;
+               String right = this.rightLabel;
+               TextDraw.drawString(g, title, 1, screenHeight - Layout.lineHeight - 1);
+               TextDraw.drawString(g, right, screenWidth - TextDraw.stringWidth(null, right, 0, 0) - 1, screenHeight - Layout.lineHeight - 1);
+            }
+
+            this.blinkFlag = !this.blinkFlag;
+            this.requestRedraw();
+            break;
+         case 4:
+            FrameTimer.setDelay(200);
+            this.drawMessage(g, this.retryLabel, this.phase == 9?this.helpLabel:null, false);
+            this.blinkFlag = !this.blinkFlag;
+            this.requestRedraw();
+            break;
+         case 5:
+            this.drawMessage(g, "", null, true);
+            this.blinkFlag = !this.blinkFlag;
+            break;
+         case 6:
+            this.reset(false);
+            break;
+         case 8:
+            FrameTimer.setDelay(200);
+            this.drawMessage(g, this.quitLabel, null, false);
+            this.blinkFlag = !this.blinkFlag;
+            this.requestRedraw();
+            break;
+         case 9:
+            this.reset(true);
+         }
+
+      }
+   }
+
+   public final void drawGame(Graphics g) {
+      long now = System.currentTimeMillis();
+      long startX = this.shipX;
+      long startY = this.shipYPos;
+      // Outside play the clock restarts, so the first frame after a pause or a message gets zero
+      // elapsed time instead of the whole pause.
+      if(this.gameState != 2) {
+         this.lastFrameTime = 0L;
+      }
+
+      long elapsed;
+      if(this.lastFrameTime == 0L) {
+         elapsed = 0L;
+      } else {
+         // Frame time is in 16.16 seconds, capped at 6553 (about 0.1 s) so a stall can't throw the
+         // ball across the screen. 50 ms gives 50 * 65536 / 1000 = 3276.
+         elapsed = Math.min((now - this.lastFrameTime << 16) / 1000L, 6553L);
+      }
+
+      this.lastFrameTime = now;
+      g.drawImage(buffer, 0, 0, 20);
+      if(this.gameState == 2) {
+         this.updateState(elapsed);
+         switch(this.subState) {
+         case 0:
+            if(this.fireHeld) {
+               // 52428 is 0.8 in 16.16. The turn rate grows by 0.8 per second while held, up to 6
+               // steps per frame. Release resets it, so a tap turns finely and a hold speeds up.
+               this.fireTime = Math.min(this.fireTime + (elapsed * 52428L >> 16), 6L << 16);
+               this.distance = this.distance + this.fireTime;
+            }
+
+            if(this.leftHeld) {
+               this.leftTime = Math.min(this.leftTime + (elapsed * 52428L >> 16), 6L << 16);
+               this.distance = this.distance - this.leftTime;
+            }
+
+            if(this.throttleHeld) {
+               // This ramp grows per frame, not per elapsed time. throttle stays between -45 and
+               // -10, and more negative means a faster launch.
+               this.throttleTime += 52428L;
+               this.throttle = Math.max(this.throttle - (elapsed * this.throttleTime >> 16), -45L << 16);
+            }
+
+            if(this.rightHeld) {
+               this.rightTime += 52428L;
+               this.throttle = Math.min(this.throttle + (elapsed * this.rightTime >> 16), -10L << 16);
+            }
+            break;
+         case 1:
+            this.subState = 2;
+            // Launch speed is throttle (negative 16.16) times sine (-126..126) times 5242 (about
+            // 0.08). Throttle -20 at full sine gives about -201.6 px/s.
+            this.velX = this.throttle * (long)this.sinOf((int)this.distance) * 5242L >> 16;
+            this.velY = this.throttle * (long)this.cosOf((int)this.distance) * 5242L >> 16;
+            break;
+         case 2:
+            if(this.simulate(g, elapsed)) {
+               this.subState = 0;
+            }
+         }
+      }
+
+      this.timeLeft -= elapsed;
+      if(this.timeLeft < 0L) {
+         this.timeLeft = 0L;
+         if(this.livesLeft > 0 && this.phase == 0) {
+            this.die();
+         }
+      }
+
+      int minutes = 0;
+      int x = 1 + this.overlay.width + 3;
+      int seconds = (int)(this.timeLeft >> 16);
+
+      while(seconds > 59) {
+         seconds -= 60;
+         ++minutes;
+      }
+
+      this.iconSprite.draw(g, minutes, x, 1);
+      x += this.iconSprite.frames[minutes].getWidth() - 2;
+      this.iconSprite.draw(g, 10, x, 1);
+      x += this.iconSprite.frames[10].getWidth() - 2;
+      int tens = seconds / 10;
+      this.iconSprite.draw(g, tens, x, 1);
+      x += this.iconSprite.frames[tens].getWidth() - 2;
+      this.iconSprite.draw(g, seconds - tens * 10, x, 1);
+      int ballX = (int)this.shipX >> 16;
+      int ballY = (int)this.shipYPos >> 16;
+      this.shipSprite.draw(g, 3, ballX - 15, ceilingY);
+      this.shipFrames[this.facing].draw(g, 1, this.shipDrawX, this.shipY);
+      // The ball is clipped out of the bottom 32-pixel ground band. Frame 1 is drawn unclipped
+      // once its lower edge reaches that band.
+      if(ballY + 15 >= screenHeight - 32) {
+         this.shipSprite.draw(g, 1, ballX - 15, ballY - 15);
+      }
+
+      setClipRect(g, 0, 0, screenWidth, screenHeight - 32);
+      this.shipSprite.draw(g, 0, ballX - 15, ballY - 15);
+      setClipRect(g, 0, 0, screenWidth, screenHeight);
+      this.shipFrames[this.facing].draw(g, 0, this.shipDrawX, this.shipY);
+      if(this.gameState == 2 && this.subState == 0) {
+         this.shipSprite.draw(g, 2, (int)(ballX + (this.throttle * (long)this.sinOf((int)this.distance) >> 22) - 2L), (int)(ballY + (this.throttle * (long)this.cosOf((int)this.distance) >> 22) - 2L));
+      }
+
+      // Hits only count while the ball is falling, so passing up through the rim scores nothing.
+      if(this.velY > 0L) {
+         int distSq = (ballX - this.flameX) * (ballX - this.flameX) + (ballY - this.shipY) * (ballY - this.shipY);
+         long moveX = this.shipX - startX;
+         long moveY = this.shipYPos - startY;
+         long rimX = this.flameX - 10 << 16;
+         long rimY = this.shipY << 16;
+         long rimDx = 20L << 16;
+         long rimDy = 0L;
+         // does this frame's movement cross the rim segment?
+         long numerator = -(startX - rimX) * moveY + (startY - rimY) * moveX >> 16;
+         long denominator = -rimDx * moveY + rimDy * moveX >> 16;
+         // A path parallel to the rim gives zero here; 1 keeps the long division from throwing
+         // ArithmeticException.
+         if(denominator == 0L) {
+            denominator = 1L;
+         }
+
+         long t = (numerator << 16) / denominator;
+         // Both parameters must lie in [0, 1] in 16.16. The first places the crossing on the rim,
+         // from flameX - 10 to flameX + 10 at shipY; the second places it on this frame's path. A
+         // crossing forces a hit, so a fast ball can't skip the target between frames.
+         if(t >= 0L && t <= 1L << 16) {
+            numerator = -(rimX - startX) * rimDy + (rimY - startY) * rimDx >> 16;
+            denominator = -moveX * rimDy + moveY * rimDx >> 16;
+            if(denominator == 0L) {
+               denominator = 1L;
+            }
+
+            t = (numerator << 16) / denominator;
+            if(t >= 0L && t <= 1L << 16) {
+               distSq = 0;
+            }
+         }
+
+         // Within about 2.4 px of the rim centre counts as a hit. Phase 2 then waits for the next
+         // ground bounce in simulate.
+         if(distSq < 6) {
+            this.phase = 2;
+         }
+      }
+
+   }
+
+   public final void updateState(long elapsed) {
+      // phase 5 picks a side and height, 1 slides in, 0 waits for a shot, 2 is hit and awaits a
+      // bounce, and 3 slides out. 4 counts a life, 6 and 7 each last one frame, and 8 records the
+      // time and advances the level.
+      switch(this.phase) {
+      case 1:
+         this.railOffset = (int)((long)this.railOffset - elapsed * (long)this.timeScale());
+         if(this.railOffset < 0) {
+            this.railOffset = 0;
+            this.phase = 0;
+         }
+
+         this.updateAnchors();
+         break;
+      case 2:
+      default:
+         break;
+      case 3:
+         this.railOffset = (int)((long)this.railOffset + elapsed * (long)this.timeScale());
+         if(this.railOffset > this.railMax) {
+            this.railOffset = this.railMax;
+            this.phase = 4;
+         }
+
+         this.updateAnchors();
+         break;
+      case 4:
+         this.phase = 5;
+         if(this.livesLeft > 0) {
+            --this.livesLeft;
+            this.drawLives();
+         }
+
+         if(this.livesLeft == 0) {
+            this.phase = 6;
+         }
+         break;
+      case 5:
+         this.phase = 1;
+         // Each target comes from the side opposite the last, starting fully off-screen. reset
+         // sets facing to 1, so the first target arrives with facing 0.
+         if(this.facing == 0) {
+            this.facing = 1;
+            this.railOffset = this.railMax;
+         } else {
+            this.facing = 0;
+            this.railOffset = this.railMax;
+         }
+
+         this.shipY = 20 + TextDraw.random(centerX - 20);
+         break;
+      case 6:
+         this.phase = 7;
+         break;
+      case 7:
+         this.phase = 8;
+         break;
+      case 8:
+         this.phase = 0;
+         int seconds = (int)(this.timeLeft >> 16);
+         // More seconds left is better. Phase 9 makes the level-complete message show helpLabel.
+         if(seconds > bestScores[this.bestIndex]) {
+            bestScores[this.bestIndex] = seconds;
+            this.phase = 9;
+         }
+
+         this.nextLevel();
+      }
+
+      if(this.facing == 0) {
+         // Unary minus binds before >>, so this is minus the offset in pixels. flameX sits 28 px
+         // in from the inner edge.
+         this.shipDrawX = 0 - this.railOffset >> 16;
+         this.flameX = this.shipDrawX + 28;
+      } else {
+         this.shipDrawX = screenWidth - this.shipWidth + (this.railOffset >> 16);
+         this.flameX = this.shipDrawX + this.shipWidth - 28;
+      }
+
+   }
+
+   // angles are 16.16 fixed point with 256 steps per full turn
+   public final int cosOf(int angle) { return this.sinOf(angle + 64 * 65536); }
+
+   public final int sinOf(int angle) {
+      // Takes the integer part of the angle wrapped to 0..255. The table covers one quadrant and
+      // the others mirror it, so the result is -126..126.
+      int step = angle >> 16 & 255;
+      return step < 64?sinTable[step]:(step < 128?sinTable[127 - step]:(step < 192?0 - sinTable[step - 128]:0 - sinTable[63 - (step - 192)]));
+   }
+
+   // integer square root, result in 16.16 fixed point
+   private static final long isqrt(long value) {
+      long remainder = value;
+      long root = 0L;
+
+      for(long bit = 1L << 30; bit >= 256L; bit >>= 1) {
+         long trial = root + bit;
+         if(remainder >= trial) {
+            remainder -= trial;
+            root = trial + bit;
+         }
+
+         remainder <<= 1;
+      }
+
+      return root >> 8;
+   }
+
+   private static final long mul(long a, long b) { return a * b >> 16; }
+
+   private static final long divide(long a, long b) { return (a << 16) / b; }
+
+   /**
+    * Slide speed in px per second rises with the distance left: 4 at offset 0 and 64 at 30 px, so
+    * the target eases to a stop.
+    */
+   public final int timeScale() { return 4 + (this.railOffset >> 15); }
+
+   public final boolean simulate(Graphics g, long time) {
+      while(time > 0L) {
+         long step = time;
+         // Substeps of at most 1966 (about 0.03 s) mean at most 4 per frame at the 6553 cap.
+         // Anchors and walls are then tested often enough to catch a fast ball.
+         if(step > 1966L) {
+            step = 1966L;
+         }
+
+         time -= step;
+         this.shipX += this.velX * step >> 16;
+         this.shipYPos += this.velY * step >> 16;
+         // 3276 is 0.05, so speed drops about 5% per second; gravity adds 300 px/s every second.
+         long damping = 65536L - (3276L * step >> 16);
+         this.velX = this.velX * damping >> 16;
+         this.velY = this.velY * damping >> 16;
+         this.velY += 300L * step;
+
+         for(int i = 0; i < this.anchors.length; ++i) {
+            this.applyAnchor(i, this.anchorRadius[i], g);
+         }
+
+         int x = (int)(this.shipX >> 16);
+         int y = (int)(this.shipYPos >> 16);
+         // Reflects only while moving into the wall, so a ball still past it after turning isn't
+         // flipped back on the next substep.
+         if(x <= 15 && this.velX < 0L || x >= rightWall && this.velX > 0L) {
+            this.bounce(true);
+            this.velX = 0L - this.velX;
+         }
+
+         if(y >= groundY && this.velY > 0L) {
+            this.bounce(false);
+            int reflectedY = groundY - (y - groundY);
+            this.velY = 0L - this.velY;
+            this.shipYPos = reflectedY << 16;
+            // A ground bounce after a hit starts the target sliding off-screen.
+            if(this.phase == 2) {
+               this.phase = 3;
+               this.railOffset = 0;
+            }
+         }
+
+         // Both speeds under 10 px/s (655360) and within 2 px of the ground means the ball is at
+         // rest, and aiming resumes.
+         if(Math.abs(this.velX) < 655360L && Math.abs(this.velY) < 655360L && this.shipYPos >> 16 > groundY - 2) {
+            this.velX = 0L;
+            this.velY = 0L;
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   public final void bounce(boolean wall) {
+      long speed = isqrt(this.velX * this.velX + this.velY * this.velY);
+      if(speed == 0L) {
+         speed = 1L;
+      }
+
+      long dirX = divide(this.velX, speed);
+      long dirY = divide(this.velY, speed);
+      // Keeps half the speed plus half the squared direction part along the surface. A head-on
+      // wall hit (dirY = 0) keeps 50%, a grazing one nearly all.
+      long factor = 32768L + (Math.min(Math.abs(dirX * (wall?0L:dirX) + dirY * (wall?dirY:0L) >> 16), 65536L) * 32768L >> 16);
+      this.velX = this.velX * factor >> 16;
+      this.velY = this.velY * factor >> 16;
+   }
+
+   public final void updateAnchors() {
+      for(int i = 0; i < anchorOffsets.length; ++i) {
+         if(this.facing == 0) {
+            this.anchors[i][0] = (anchorOffsets[i][0] << 16) - (long)this.railOffset;
+         } else {
+            this.anchors[i][0] = (screenWidth - anchorOffsets[i][0] << 16) + (long)this.railOffset;
+         }
+
+         // The shift applies to the sum of offset and shipY.
+         this.anchors[i][1] = anchorOffsets[i][1] + this.shipY << 16;
+      }
+
+   }
+
+   public final void applyAnchor(int index, int radius, Graphics g) {
+      long dx = this.shipX - this.anchors[index][0];
+      long dy = this.shipYPos - this.anchors[index][1];
+      // The touch test is in squared pixels. Radius 8 gives 32 * 10 = 320, about 17.9 px; radius 4
+      // gives 192, about 13.9 px.
+      if(mul(dx, dx) + mul(dy, dy) <= 32L * (long)(radius + 2) << 16) {
+         dx = this.shipX - this.anchors[index][0];
+         dy = this.shipYPos - this.anchors[index][1];
+         long dist = isqrt(mul(dx, dx) + mul(dy, dy));
+         long normX = divide(dx, dist);
+         long normY = divide(dy, dist);
+         long along = mul(this.velX, normX) + mul(this.velY, normY);
+         long pushX = mul(normX, along);
+         long pushY = mul(normY, along);
+         // True when the ball moves toward the anchor, or when the normal has no x part. Then
+         // twice the normal part is removed, mirroring the velocity, and 0.8 of it is kept.
+         if(mul(0L - pushX, normX) >= 0L) {
+            this.velX -= pushX;
+            this.velY -= pushY;
+            this.velX -= pushX;
+            this.velY -= pushY;
+            this.velX = mul(this.velX, 52428L);
+            this.velY = mul(this.velY, 52428L);
+         }
+      }
+
+   }
+
+   public final void drawLives() {
+      int x = screenWidth - 1;
+      backBuffer.drawImage(stripImage, screenWidth - 48 - 1, 1, 20);
+
+      for(int i = 0; i < this.livesLeft; ++i) {
+         x -= this.iconSprite.frames[11].getWidth();
+         this.iconSprite.draw(backBuffer, 11, x, 1);
+      }
+
+   }
+
+   public final void drawMessage(Graphics g, String first, String second, boolean atBottom) {
+      int spacing = (Layout.lineHeight + Layout.lineGap) / (second == null?2:1);
+      int middleY = screenHeight - Layout.lineHeight >> 1;
+      TextDraw.drawString(g, first, 10000, middleY - spacing);
+      if(second != null) {
+         TextDraw.drawString(g, second, 10000, middleY);
+      }
+
+      if(this.blinkFlag) {
+         int y = middleY + spacing;
+         if(atBottom) {
+            y = screenHeight - Layout.lineHeight - 1;
+         }
+
+         TextDraw.drawString(g, this.againLabel, 10000, y);
+      }
+
+   }
+
+   public static final void setClipRect(Graphics g, int x, int y, int width, int height) {
+      g.setClip(x, y, width, height);
+      g.clipRect(x, y, width, height);
+   }
+
+}
