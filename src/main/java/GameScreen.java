@@ -780,7 +780,7 @@ public final class GameScreen {
    }
 
    public final void bounce(boolean wall) {
-      long speed = isqrt(this.velX * this.velX + this.velY * this.velY);
+      long speed = isqrt(mul(this.velX, this.velX) + mul(this.velY, this.velY));
       if(speed == 0L) {
          speed = 1L;
       }
