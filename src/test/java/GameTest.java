@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
@@ -50,15 +51,8 @@ public class GameTest {
          f.delete();
       }
 
-      List<String> all = new ArrayList<String>();
-      all.add("--rms");
-      all.add("file");
-      all.add("--appclassloader");
-      all.add("system");
-      all.add("GameMIDlet");
-      for(String a : args) {
-         all.add(a);
-      }
+      List<String> all = new ArrayList<String>(Arrays.asList("--rms", "file", "--appclassloader", "system", "GameMIDlet"));
+      all.addAll(Arrays.asList(args));
 
       Headless.main(all.toArray(new String[0]));
       midlet = (GameMIDlet)MIDletBridge.getCurrentMIDlet();
