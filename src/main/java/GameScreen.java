@@ -696,12 +696,12 @@ public final class GameScreen {
       return step < 64?sinTable[step]:(step < 128?sinTable[127 - step]:(step < 192?0 - sinTable[step - 128]:0 - sinTable[63 - (step - 192)]));
    }
 
-   // integer square root, result in 16.16 fixed point
+   // integer square root of a 16.16 value below 1024 squared, result in 16.16 fixed point
    private static final long isqrt(long value) {
       long remainder = value;
       long root = 0L;
 
-      for(long bit = 1L << 30; bit >= 256L; bit >>= 1) {
+      for(long bit = 1L << 34; bit >= 1024L; bit >>= 1) {
          long trial = root + bit;
          if(remainder >= trial) {
             remainder -= trial;
@@ -711,7 +711,7 @@ public final class GameScreen {
          remainder <<= 1;
       }
 
-      return root >> 8;
+      return root >> 10;
    }
 
    private static final long mul(long a, long b) { return a * b >> 16; }

@@ -332,6 +332,10 @@ public class GameTest {
       game.velY = 10L << 16;
       game.bounce(false);
       assertTrue(game.velX > 99L << 16);
+      // a fast ball at 45 degrees keeps 75% too
+      game.velX = game.velY = 300L << 16;
+      game.bounce(false);
+      assertEquals(225.0, game.velX / 65536.0, 1.0);
       // at the floor a falling ball turns up; slow and low, it is at rest
       game.shipYPos = (long)GameScreen.groundY + 1 << 16;
       game.velY = 100L << 16;
