@@ -12,13 +12,13 @@ public final class GameScreen {
    public static final byte[] levelData;
    public static final int rightWall;
    // positions and velocities are 16.16 fixed point
-   public long shipX;
-   public long shipYPos;
+   public long ballX;
+   public long ballY;
    public long velX;
-   public Sprite shipSprite = null;
-   public Sprite[] shipFrames = new Sprite[2];
-   public int facing;
-   public int shipWidth;
+   public Sprite ballSprite = null;
+   public Sprite[] hoopSprites = new Sprite[2];
+   public int hoopSide;
+   public int hoopWidth;
    public boolean dirty = true;
    public boolean throttleHeld;
    public long throttle;
@@ -31,8 +31,8 @@ public final class GameScreen {
    public boolean rightHeld;
    public long rightTime;
    public Sprite trackSprite = null;
-   public int railOffset;
-   public int railMax;
+   public int slideOffset;
+   public int slideMax;
    public int phase;
    public long lastFrameTime;
    public Sprite iconSprite = null;
@@ -62,11 +62,11 @@ public final class GameScreen {
    public int levelNumber = TextDraw.currentLevel;
    public static final int screenWidth = ((Canvas) TextDraw.canvas).getWidth();
    public static final int groundY;
-   public static final int ceilingY;
-   public int shipDrawX;
-   public int shipY;
-   public static final int centerX;
-   public int flameX;
+   public static final int shadowY;
+   public int hoopX;
+   public int hoopY;
+   public static final int hoopMaxY;
+   public int rimCenterX;
    public static final byte[] sinTable;
    public static Graphics backBuffer;
    public static Image stripImage;
@@ -84,9 +84,9 @@ public final class GameScreen {
       sinTable = new byte[]{0, 3, 6, 9, 12, 15, 18, 21, 24, 27, 30, 33, 36, 39, 42, 45, 48, 51, 54, 57, 59, 62, 65,
             67, 70, 73, 75, 78, 80, 82, 85, 87, 89, 91, 94, 96, 98, 100, 102, 103, 105, 107, 108, 110, 112, 113,
             114, 116, 117, 118, 119, 120, 121, 122, 123, 123, 124, 125, 125, 126, 126, 126, 126, 126};
-      centerX = screenHeight - 58;
+      hoopMaxY = screenHeight - 58;
       groundY = screenHeight - 24;
-      ceilingY = groundY - 14;
+      shadowY = groundY - 14;
       anchorOffsets = new long[][]{{2L, 2L}, {10L, 2L}, {42L, 2L}};
    }
 
@@ -113,8 +113,8 @@ public final class GameScreen {
       this.throttleTime = 0L;
       this.rightTime = 0L;
       // << 15 is half the screen width in 16.16; a width of 176 gives 88 px.
-      this.shipX = (long)screenWidth << 15;
-      this.shipYPos = (long)groundY << 16;
+      this.ballX = (long)screenWidth << 15;
+      this.ballY = (long)groundY << 16;
       this.velX = 0L;
       this.velY = 0L;
       // levelData holds 4 shared bytes, then one pair per level: the count for livesLeft, then the
@@ -128,17 +128,17 @@ public final class GameScreen {
       // bestScores may come from saved data of another length, so the index is clamped.
       this.bestIndex = Math.min(bestScores.length - 1, this.levelNumber - 1);
       if (this.overlay == null) {
-         this.shipSprite = Sprite.load("/k20.hex", 0);
-         this.shipFrames[0] = Sprite.load("/k21.hex", 0);
-         this.shipFrames[1] = Sprite.load("/k21.hex", 32);
+         this.ballSprite = Sprite.load("/k20.hex", 0);
+         this.hoopSprites[0] = Sprite.load("/k21.hex", 0);
+         this.hoopSprites[1] = Sprite.load("/k21.hex", 32);
          this.iconSprite = Sprite.load("/k22.hex", 0);
          this.overlay = Sprite.load("/k23.hex", 0);
       }
 
       this.phase = 5;
-      this.facing = 1;
-      this.shipWidth = this.shipFrames[0].width;
-      this.railMax = this.shipWidth << 16;
+      this.hoopSide = 1;
+      this.hoopWidth = this.hoopSprites[0].width;
+      this.slideMax = this.hoopWidth << 16;
       this.trackSprite = null;
       System.gc();
       if (buffer == null) {
@@ -178,7 +178,7 @@ public final class GameScreen {
       backBufferGraphics.drawImage(buffer, 0 + (49 - screenWidth), -1, 20);
       this.drawLives();
       // With phase 5, this places the first target before the first frame.
-      this.updateState(0L);
+      this.updateHoop(0L);
       if (this.againLabel == null) {
          this.startLabel = TextDraw.text(9);
          this.titleText = TextDraw.text(0);
@@ -457,8 +457,8 @@ public final class GameScreen {
 
    public final void drawGame(Graphics g) {
       long now = System.currentTimeMillis();
-      long startX = this.shipX;
-      long startY = this.shipYPos;
+      long startX = this.ballX;
+      long startY = this.ballY;
       // Outside play the clock restarts, so the first frame after a pause or a message gets zero
       // elapsed time instead of the whole pause.
       if(this.gameState != 2) {
@@ -477,7 +477,7 @@ public final class GameScreen {
       this.lastFrameTime = now;
       g.drawImage(buffer, 0, 0, 20);
       if(this.gameState == 2) {
-         this.updateState(elapsed);
+         this.updateHoop(elapsed);
          switch(this.subState) {
          case 0:
             if(this.fireHeld) {
@@ -543,31 +543,31 @@ public final class GameScreen {
       this.iconSprite.draw(g, tens, x, 1);
       x += this.iconSprite.frames[tens].getWidth() - 2;
       this.iconSprite.draw(g, seconds - tens * 10, x, 1);
-      int ballX = (int)this.shipX >> 16;
-      int ballY = (int)this.shipYPos >> 16;
-      this.shipSprite.draw(g, 3, ballX - 15, ceilingY);
-      this.shipFrames[this.facing].draw(g, 1, this.shipDrawX, this.shipY);
+      int ballPixelX = (int)this.ballX >> 16;
+      int ballPixelY = (int)this.ballY >> 16;
+      this.ballSprite.draw(g, 3, ballPixelX - 15, shadowY);
+      this.hoopSprites[this.hoopSide].draw(g, 1, this.hoopX, this.hoopY);
       // The ball is clipped out of the bottom 32-pixel ground band. Frame 1 is drawn unclipped
       // once its lower edge reaches that band.
-      if(ballY + 15 >= screenHeight - 32) {
-         this.shipSprite.draw(g, 1, ballX - 15, ballY - 15);
+      if(ballPixelY + 15 >= screenHeight - 32) {
+         this.ballSprite.draw(g, 1, ballPixelX - 15, ballPixelY - 15);
       }
 
       setClipRect(g, 0, 0, screenWidth, screenHeight - 32);
-      this.shipSprite.draw(g, 0, ballX - 15, ballY - 15);
+      this.ballSprite.draw(g, 0, ballPixelX - 15, ballPixelY - 15);
       setClipRect(g, 0, 0, screenWidth, screenHeight);
-      this.shipFrames[this.facing].draw(g, 0, this.shipDrawX, this.shipY);
+      this.hoopSprites[this.hoopSide].draw(g, 0, this.hoopX, this.hoopY);
       if(this.gameState == 2 && this.subState == 0) {
-         this.shipSprite.draw(g, 2, (int)(ballX + (this.throttle * (long)this.sinOf((int)this.distance) >> 22) - 2L), (int)(ballY + (this.throttle * (long)this.cosOf((int)this.distance) >> 22) - 2L));
+         this.ballSprite.draw(g, 2, (int)(ballPixelX + (this.throttle * (long)this.sinOf((int)this.distance) >> 22) - 2L), (int)(ballPixelY + (this.throttle * (long)this.cosOf((int)this.distance) >> 22) - 2L));
       }
 
       // Hits only count while the ball is falling, so passing up through the rim scores nothing.
       if(this.velY > 0L) {
-         int distSq = (ballX - this.flameX) * (ballX - this.flameX) + (ballY - this.shipY) * (ballY - this.shipY);
-         long moveX = this.shipX - startX;
-         long moveY = this.shipYPos - startY;
-         long rimX = this.flameX - 10 << 16;
-         long rimY = this.shipY << 16;
+         int distSq = (ballPixelX - this.rimCenterX) * (ballPixelX - this.rimCenterX) + (ballPixelY - this.hoopY) * (ballPixelY - this.hoopY);
+         long moveX = this.ballX - startX;
+         long moveY = this.ballY - startY;
+         long rimX = this.rimCenterX - 10 << 16;
+         long rimY = this.hoopY << 16;
          long rimDx = 20L << 16;
          long rimDy = 0L;
          // does this frame's movement cross the rim segment?
@@ -581,8 +581,8 @@ public final class GameScreen {
 
          long t = (numerator << 16) / denominator;
          // Both parameters must lie in [0, 1] in 16.16. The first places the crossing on the rim,
-         // from flameX - 10 to flameX + 10 at shipY; the second places it on this frame's path. A
-         // crossing forces a hit, so a fast ball can't skip the target between frames.
+         // from rimCenterX - 10 to rimCenterX + 10 at hoopY; the second places it on this frame's
+         // path. A crossing forces a hit, so a fast ball can't skip the target between frames.
          if(t >= 0L && t <= 1L << 16) {
             numerator = -(rimX - startX) * rimDy + (rimY - startY) * rimDx >> 16;
             denominator = -moveX * rimDy + moveY * rimDx >> 16;
@@ -605,15 +605,15 @@ public final class GameScreen {
 
    }
 
-   public final void updateState(long elapsed) {
+   public final void updateHoop(long elapsed) {
       // phase 5 picks a side and height, 1 slides in, 0 waits for a shot, 2 is hit and awaits a
       // bounce, and 3 slides out. 4 counts a life, 6 and 7 each last one frame, and 8 records the
       // time and advances the level.
       switch(this.phase) {
       case 1:
-         this.railOffset = (int)((long)this.railOffset - elapsed * (long)this.timeScale());
-         if(this.railOffset < 0) {
-            this.railOffset = 0;
+         this.slideOffset = (int)((long)this.slideOffset - elapsed * (long)this.slideSpeed());
+         if(this.slideOffset < 0) {
+            this.slideOffset = 0;
             this.phase = 0;
          }
 
@@ -623,9 +623,9 @@ public final class GameScreen {
       default:
          break;
       case 3:
-         this.railOffset = (int)((long)this.railOffset + elapsed * (long)this.timeScale());
-         if(this.railOffset > this.railMax) {
-            this.railOffset = this.railMax;
+         this.slideOffset = (int)((long)this.slideOffset + elapsed * (long)this.slideSpeed());
+         if(this.slideOffset > this.slideMax) {
+            this.slideOffset = this.slideMax;
             this.phase = 4;
          }
 
@@ -645,16 +645,16 @@ public final class GameScreen {
       case 5:
          this.phase = 1;
          // Each target comes from the side opposite the last, starting fully off-screen. reset
-         // sets facing to 1, so the first target arrives with facing 0.
-         if(this.facing == 0) {
-            this.facing = 1;
-            this.railOffset = this.railMax;
+         // sets hoopSide to 1, so the first target arrives with hoopSide 0.
+         if(this.hoopSide == 0) {
+            this.hoopSide = 1;
+            this.slideOffset = this.slideMax;
          } else {
-            this.facing = 0;
-            this.railOffset = this.railMax;
+            this.hoopSide = 0;
+            this.slideOffset = this.slideMax;
          }
 
-         this.shipY = 20 + TextDraw.random(centerX - 20);
+         this.hoopY = 20 + TextDraw.random(hoopMaxY - 20);
          break;
       case 6:
          this.phase = 7;
@@ -674,14 +674,14 @@ public final class GameScreen {
          this.nextLevel();
       }
 
-      if(this.facing == 0) {
-         // Unary minus binds before >>, so this is minus the offset in pixels. flameX sits 28 px
-         // in from the inner edge.
-         this.shipDrawX = 0 - this.railOffset >> 16;
-         this.flameX = this.shipDrawX + 28;
+      if(this.hoopSide == 0) {
+         // Unary minus binds before >>, so this is minus the offset in pixels. rimCenterX sits 28
+         // px in from the inner edge.
+         this.hoopX = 0 - this.slideOffset >> 16;
+         this.rimCenterX = this.hoopX + 28;
       } else {
-         this.shipDrawX = screenWidth - this.shipWidth + (this.railOffset >> 16);
-         this.flameX = this.shipDrawX + this.shipWidth - 28;
+         this.hoopX = screenWidth - this.hoopWidth + (this.slideOffset >> 16);
+         this.rimCenterX = this.hoopX + this.hoopWidth - 28;
       }
 
    }
@@ -722,7 +722,7 @@ public final class GameScreen {
     * Slide speed in px per second rises with the distance left: 4 at offset 0 and 64 at 30 px, so
     * the target eases to a stop.
     */
-   public final int timeScale() { return 4 + (this.railOffset >> 15); }
+   public final int slideSpeed() { return 4 + (this.slideOffset >> 15); }
 
    public final boolean simulate(Graphics g, long time) {
       while(time > 0L) {
@@ -734,8 +734,8 @@ public final class GameScreen {
          }
 
          time -= step;
-         this.shipX += this.velX * step >> 16;
-         this.shipYPos += this.velY * step >> 16;
+         this.ballX += this.velX * step >> 16;
+         this.ballY += this.velY * step >> 16;
          // 3276 is 0.05, so speed drops about 5% per second; gravity adds 300 px/s every second.
          long damping = 65536L - (3276L * step >> 16);
          this.velX = this.velX * damping >> 16;
@@ -746,8 +746,8 @@ public final class GameScreen {
             this.applyAnchor(i, this.anchorRadius[i], g);
          }
 
-         int x = (int)(this.shipX >> 16);
-         int y = (int)(this.shipYPos >> 16);
+         int x = (int)(this.ballX >> 16);
+         int y = (int)(this.ballY >> 16);
          // Reflects only while moving into the wall, so a ball still past it after turning isn't
          // flipped back on the next substep.
          if(x <= 15 && this.velX < 0L || x >= rightWall && this.velX > 0L) {
@@ -759,17 +759,17 @@ public final class GameScreen {
             this.bounce(false);
             int reflectedY = groundY - (y - groundY);
             this.velY = 0L - this.velY;
-            this.shipYPos = reflectedY << 16;
+            this.ballY = reflectedY << 16;
             // A ground bounce after a hit starts the target sliding off-screen.
             if(this.phase == 2) {
                this.phase = 3;
-               this.railOffset = 0;
+               this.slideOffset = 0;
             }
          }
 
          // Both speeds under 10 px/s (655360) and within 2 px of the ground means the ball is at
          // rest, and aiming resumes.
-         if(Math.abs(this.velX) < 655360L && Math.abs(this.velY) < 655360L && this.shipYPos >> 16 > groundY - 2) {
+         if(Math.abs(this.velX) < 655360L && Math.abs(this.velY) < 655360L && this.ballY >> 16 > groundY - 2) {
             this.velX = 0L;
             this.velY = 0L;
             return true;
@@ -796,26 +796,26 @@ public final class GameScreen {
 
    public final void updateAnchors() {
       for(int i = 0; i < anchorOffsets.length; ++i) {
-         if(this.facing == 0) {
-            this.anchors[i][0] = (anchorOffsets[i][0] << 16) - (long)this.railOffset;
+         if(this.hoopSide == 0) {
+            this.anchors[i][0] = (anchorOffsets[i][0] << 16) - (long)this.slideOffset;
          } else {
-            this.anchors[i][0] = (screenWidth - anchorOffsets[i][0] << 16) + (long)this.railOffset;
+            this.anchors[i][0] = (screenWidth - anchorOffsets[i][0] << 16) + (long)this.slideOffset;
          }
 
-         // The shift applies to the sum of offset and shipY.
-         this.anchors[i][1] = anchorOffsets[i][1] + this.shipY << 16;
+         // The shift applies to the sum of offset and hoopY.
+         this.anchors[i][1] = anchorOffsets[i][1] + this.hoopY << 16;
       }
 
    }
 
    public final void applyAnchor(int index, int radius, Graphics g) {
-      long dx = this.shipX - this.anchors[index][0];
-      long dy = this.shipYPos - this.anchors[index][1];
+      long dx = this.ballX - this.anchors[index][0];
+      long dy = this.ballY - this.anchors[index][1];
       // The touch test is in squared pixels. Radius 8 gives 32 * 10 = 320, about 17.9 px; radius 4
       // gives 192, about 13.9 px.
       if(mul(dx, dx) + mul(dy, dy) <= 32L * (long)(radius + 2) << 16) {
-         dx = this.shipX - this.anchors[index][0];
-         dy = this.shipYPos - this.anchors[index][1];
+         dx = this.ballX - this.anchors[index][0];
+         dy = this.ballY - this.anchors[index][1];
          long dist = isqrt(mul(dx, dx) + mul(dy, dy));
          long normX = divide(dx, dist);
          long normY = divide(dy, dist);

@@ -97,8 +97,8 @@ public class GameTest {
          frames(1);
       }
       game.subState = 2;
-      game.shipX = (long)game.flameX << 16;
-      game.shipYPos = (long)(game.shipY - 20) << 16;
+      game.ballX = (long)game.rimCenterX << 16;
+      game.ballY = (long)(game.hoopY - 20) << 16;
       game.velX = 0L;
       game.velY = 100L << 16;
       for(int i = 0, targets = game.livesLeft; i < 300 && game.livesLeft == targets; ++i) {
@@ -128,12 +128,12 @@ public class GameTest {
    public void fireStartsPlayAndTheHoopSlidesInFromTheLeft() throws Exception {
       play();
       assertEquals(2, game.gameState);
-      assertEquals(0, game.facing);
-      assertTrue(game.shipDrawX < 0);
+      assertEquals(0, game.hoopSide);
+      assertTrue(game.hoopX < 0);
       frames(100);
       assertEquals(0, game.phase);
-      assertEquals(0, game.shipDrawX);
-      assertTrue(game.shipY >= 20 && game.shipY < GameScreen.centerX);
+      assertEquals(0, game.hoopX);
+      assertTrue(game.hoopY >= 20 && game.hoopY < GameScreen.hoopMaxY);
    }
 
    @Test
@@ -172,7 +172,7 @@ public class GameTest {
          frames(1);
       }
       assertTrue(frames > 5 && frames < 300);
-      assertTrue(game.shipYPos >> 16 > GameScreen.groundY - 2);
+      assertTrue(game.ballY >> 16 > GameScreen.groundY - 2);
    }
 
    @Test
@@ -180,12 +180,12 @@ public class GameTest {
       play();
       score();
       assertEquals(2, game.livesLeft);
-      assertEquals(1, game.facing);
+      assertEquals(1, game.hoopSide);
       // the hoop from the right has its board on the right: the mirrored frames
-      assertEquals(0, alpha(game.shipFrames[0].frames[1], 0) & alpha(game.shipFrames[1].frames[1], 47) - 255);
-      assertEquals(0, alpha(game.shipFrames[0].frames[1], 47) | alpha(game.shipFrames[1].frames[1], 0));
+      assertEquals(0, alpha(game.hoopSprites[0].frames[1], 0) & alpha(game.hoopSprites[1].frames[1], 47) - 255);
+      assertEquals(0, alpha(game.hoopSprites[0].frames[1], 47) | alpha(game.hoopSprites[1].frames[1], 0));
       frames(100);
-      assertEquals(GameScreen.screenWidth - game.shipWidth, game.shipDrawX);
+      assertEquals(GameScreen.screenWidth - game.hoopWidth, game.hoopX);
    }
 
    @Test
@@ -337,7 +337,7 @@ public class GameTest {
       game.bounce(false);
       assertEquals(225.0, game.velX / 65536.0, 1.0);
       // at the floor a falling ball turns up; slow and low, it is at rest
-      game.shipYPos = (long)GameScreen.groundY + 1 << 16;
+      game.ballY = (long)GameScreen.groundY + 1 << 16;
       game.velY = 100L << 16;
       assertEquals(false, game.simulate(screen, 100L));
       assertTrue(game.velY < 0L);
@@ -350,13 +350,13 @@ public class GameTest {
       play();
       frames(100);
       game.subState = 2;
-      game.shipX = (long)game.flameX << 16;
+      game.ballX = (long)game.rimCenterX << 16;
       // 50 px a frame, never reaching the floor
-      game.shipYPos = (long)(game.shipY + 20) << 16;
+      game.ballY = (long)(game.hoopY + 20) << 16;
       game.velY = -500L << 16;
       frames(1);
       assertEquals(0, game.phase);
-      game.shipYPos = (long)(game.shipY - 20) << 16;
+      game.ballY = (long)(game.hoopY - 20) << 16;
       game.velY = 500L << 16;
       frames(1);
       assertEquals(2, game.phase);
