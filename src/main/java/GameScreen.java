@@ -20,16 +20,16 @@ public final class GameScreen {
    public int hoopSide;
    public int hoopWidth;
    public boolean dirty = true;
-   public boolean throttleHeld;
-   public long throttle;
-   public long distance;
-   public long throttleTime;
-   public boolean fireHeld;
-   public long fireTime;
+   public boolean upHeld;
+   public long power;
+   public long aimAngle;
+   public long upTime;
    public boolean leftHeld;
    public long leftTime;
    public boolean rightHeld;
    public long rightTime;
+   public boolean downHeld;
+   public long downTime;
    public Sprite trackSprite = null;
    public int slideOffset;
    public int slideMax;
@@ -101,17 +101,17 @@ public final class GameScreen {
       this.subState = 0;
       this.blinkFlag = true;
       this.dirty = true;
-      this.distance = 0L;
+      this.aimAngle = 0L;
       // -17.5 in 16.16, inside the -45..-10 range drawGame keeps.
-      this.throttle = -1146880L;
-      this.fireHeld = false;
+      this.power = -1146880L;
       this.leftHeld = false;
-      this.throttleHeld = false;
       this.rightHeld = false;
-      this.fireTime = 0L;
+      this.upHeld = false;
+      this.downHeld = false;
       this.leftTime = 0L;
-      this.throttleTime = 0L;
       this.rightTime = 0L;
+      this.upTime = 0L;
+      this.downTime = 0L;
       // << 15 is half the screen width in 16.16; a width of 176 gives 88 px.
       this.ballX = (long)screenWidth << 15;
       this.ballY = (long)groundY << 16;
@@ -258,14 +258,14 @@ public final class GameScreen {
                }
                break;
             default:
-               // These are Canvas game actions: UP (1) sets throttleHeld, LEFT (2) fireHeld, RIGHT
-               // (5) leftHeld, DOWN (6) rightHeld, and FIRE (8) advances gameState.
+               // These are Canvas game actions: UP (1) sets upHeld, LEFT (2) leftHeld, RIGHT
+               // (5) rightHeld, DOWN (6) downHeld, and FIRE (8) advances gameState.
                switch(action) {
                case 1:
-                  this.throttleHeld = true;
+                  this.upHeld = true;
                   return;
                case 2:
-                  this.fireHeld = true;
+                  this.leftHeld = true;
                   return;
                case 3:
                case 4:
@@ -273,10 +273,10 @@ public final class GameScreen {
                default:
                   return;
                case 5:
-                  this.leftHeld = true;
+                  this.rightHeld = true;
                   return;
                case 6:
-                  this.rightHeld = true;
+                  this.downHeld = true;
                   return;
                case 8:
                   switch(this.gameState) {
@@ -325,13 +325,13 @@ public final class GameScreen {
       if(!this.isLeftSoft(keyCode) && !this.isRightSoft(keyCode)) {
          switch(action) {
          case 1:
-            this.throttleHeld = false;
+            this.upHeld = false;
             // Releasing restarts the ramp, so the next hold begins slow again.
-            this.throttleTime = 0L;
+            this.upTime = 0L;
             return;
          case 2:
-            this.fireHeld = false;
-            this.fireTime = 0L;
+            this.leftHeld = false;
+            this.leftTime = 0L;
             return;
          case 3:
          case 4:
@@ -340,12 +340,12 @@ public final class GameScreen {
          default:
             return;
          case 5:
-            this.leftHeld = false;
-            this.leftTime = 0L;
-            return;
-         case 6:
             this.rightHeld = false;
             this.rightTime = 0L;
+            return;
+         case 6:
+            this.downHeld = false;
+            this.downTime = 0L;
          }
 
       }
@@ -480,36 +480,36 @@ public final class GameScreen {
          this.updateHoop(elapsed);
          switch(this.subState) {
          case 0:
-            if(this.fireHeld) {
+            if(this.leftHeld) {
                // 52428 is 0.8 in 16.16. The turn rate grows by 0.8 per second while held, up to 6
                // steps per frame. Release resets it, so a tap turns finely and a hold speeds up.
-               this.fireTime = Math.min(this.fireTime + (elapsed * 52428L >> 16), 6L << 16);
-               this.distance = this.distance + this.fireTime;
-            }
-
-            if(this.leftHeld) {
                this.leftTime = Math.min(this.leftTime + (elapsed * 52428L >> 16), 6L << 16);
-               this.distance = this.distance - this.leftTime;
-            }
-
-            if(this.throttleHeld) {
-               // This ramp grows per frame, not per elapsed time. throttle stays between -45 and
-               // -10, and more negative means a faster launch.
-               this.throttleTime += 52428L;
-               this.throttle = Math.max(this.throttle - (elapsed * this.throttleTime >> 16), -45L << 16);
+               this.aimAngle = this.aimAngle + this.leftTime;
             }
 
             if(this.rightHeld) {
-               this.rightTime += 52428L;
-               this.throttle = Math.min(this.throttle + (elapsed * this.rightTime >> 16), -10L << 16);
+               this.rightTime = Math.min(this.rightTime + (elapsed * 52428L >> 16), 6L << 16);
+               this.aimAngle = this.aimAngle - this.rightTime;
+            }
+
+            if(this.upHeld) {
+               // This ramp grows per frame, not per elapsed time. power stays between -45 and
+               // -10, and more negative means a faster launch.
+               this.upTime += 52428L;
+               this.power = Math.max(this.power - (elapsed * this.upTime >> 16), -45L << 16);
+            }
+
+            if(this.downHeld) {
+               this.downTime += 52428L;
+               this.power = Math.min(this.power + (elapsed * this.downTime >> 16), -10L << 16);
             }
             break;
          case 1:
             this.subState = 2;
-            // Launch speed is throttle (negative 16.16) times sine (-126..126) times 5242 (about
+            // Launch speed is power (negative 16.16) times sine (-126..126) times 5242 (about
             // 0.08). Throttle -20 at full sine gives about -201.6 px/s.
-            this.velX = this.throttle * (long)this.sinOf((int)this.distance) * 5242L >> 16;
-            this.velY = this.throttle * (long)this.cosOf((int)this.distance) * 5242L >> 16;
+            this.velX = this.power * (long)this.sinOf((int)this.aimAngle) * 5242L >> 16;
+            this.velY = this.power * (long)this.cosOf((int)this.aimAngle) * 5242L >> 16;
             break;
          case 2:
             if(this.simulate(g, elapsed)) {
@@ -558,7 +558,7 @@ public final class GameScreen {
       setClipRect(g, 0, 0, screenWidth, screenHeight);
       this.hoopSprites[this.hoopSide].draw(g, 0, this.hoopX, this.hoopY);
       if(this.gameState == 2 && this.subState == 0) {
-         this.ballSprite.draw(g, 2, (int)(ballPixelX + (this.throttle * (long)this.sinOf((int)this.distance) >> 22) - 2L), (int)(ballPixelY + (this.throttle * (long)this.cosOf((int)this.distance) >> 22) - 2L));
+         this.ballSprite.draw(g, 2, (int)(ballPixelX + (this.power * (long)this.sinOf((int)this.aimAngle) >> 22) - 2L), (int)(ballPixelY + (this.power * (long)this.cosOf((int)this.aimAngle) >> 22) - 2L));
       }
 
       // Hits only count while the ball is falling, so passing up through the rim scores nothing.

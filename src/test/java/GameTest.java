@@ -141,23 +141,23 @@ public class GameTest {
       play();
       midlet.timer.keyPressed(action(Canvas.LEFT));
       frames(5);
-      long first = game.distance;
+      long first = game.aimAngle;
       frames(5);
-      assertTrue(game.distance - first > first);
+      assertTrue(game.aimAngle - first > first);
       midlet.timer.keyReleased(action(Canvas.LEFT));
-      assertEquals(0L, game.fireTime);
-      first = game.distance;
+      assertEquals(0L, game.leftTime);
+      first = game.aimAngle;
       midlet.timer.keyPressed(action(Canvas.RIGHT));
       frames(1);
-      assertTrue(game.distance < first);
+      assertTrue(game.aimAngle < first);
       midlet.timer.keyReleased(action(Canvas.RIGHT));
       midlet.timer.keyPressed(action(Canvas.UP));
       frames(50);
-      assertEquals(-45L << 16, game.throttle);
+      assertEquals(-45L << 16, game.power);
       midlet.timer.keyReleased(action(Canvas.UP));
       midlet.timer.keyPressed(action(Canvas.DOWN));
       frames(50);
-      assertEquals(-10L << 16, game.throttle);
+      assertEquals(-10L << 16, game.power);
    }
 
    @Test
