@@ -41,15 +41,15 @@ public final class GameScreen {
    public int bestIndex;
    public long timeLeft;
    public int helpPage = 0;
-   public String leftLabel;
-   public String startLabel;
-   public String titleText;
-   public String rightLabel;
-   public String retryLabel;
+   public String levelLabel;
+   public String loadingLabel;
+   public String resumeLabel;
    public String helpLabel;
-   public String quitLabel;
-   public String againLabel;
-   public String scoreLabel;
+   public String levelCompleteLabel;
+   public String newBestLabel;
+   public String timeUpLabel;
+   public String pressFireLabel;
+   public String bestLabel;
    public static final long[][] anchorOffsets;
    public long[][] anchors;
    public int[] anchorRadius;
@@ -179,19 +179,19 @@ public final class GameScreen {
       this.drawLives();
       // With phase 5, this places the first target before the first frame.
       this.updateHoop(0L);
-      if (this.againLabel == null) {
-         this.startLabel = TextDraw.text(9);
-         this.titleText = TextDraw.text(0);
-         this.rightLabel = TextDraw.text(14);
-         this.againLabel = TextDraw.text(6);
+      if (this.pressFireLabel == null) {
+         this.loadingLabel = TextDraw.text(9);
+         this.resumeLabel = TextDraw.text(0);
+         this.helpLabel = TextDraw.text(14);
+         this.pressFireLabel = TextDraw.text(6);
       }
 
-      if (this.scoreLabel == null) {
-         this.leftLabel = TextDraw.text(5);
-         this.retryLabel = TextDraw.text(7);
-         this.quitLabel = TextDraw.text(8);
-         this.helpLabel = TextDraw.text(11);
-         this.scoreLabel = TextDraw.text(10);
+      if (this.bestLabel == null) {
+         this.levelLabel = TextDraw.text(5);
+         this.levelCompleteLabel = TextDraw.text(7);
+         this.timeUpLabel = TextDraw.text(8);
+         this.newBestLabel = TextDraw.text(11);
+         this.bestLabel = TextDraw.text(10);
       }
 
       FrameTimer.setDelay(5);
@@ -384,7 +384,7 @@ public final class GameScreen {
       if(this.gameState == 7) {
          this.trackSprite.draw(g, 0, 0, 0);
          int y = (screenHeight - TextDraw.font.height >> 1) - (Layout.lineHeight >> 1);
-         TextDraw.drawString(g, this.startLabel, 10000, y);
+         TextDraw.drawString(g, this.loadingLabel, 10000, y);
          this.gameState = 6;
       } else {
          if(this.gameState != 6 && this.gameState != 5) {
@@ -400,7 +400,7 @@ public final class GameScreen {
             int minutes = best / 60;
             int seconds = best - minutes * 60;
             // Best time as m:ss, so 65 shows 1:05; this line is skipped while no best is recorded.
-            this.drawMessage(g, this.leftLabel + " " + this.levelNumber, bestScores[this.bestIndex] == 0?null:this.scoreLabel + " " + minutes + ":" + (seconds < 10?"0":"") + seconds, false);
+            this.drawMessage(g, this.levelLabel + " " + this.levelNumber, bestScores[this.bestIndex] == 0?null:this.bestLabel + " " + minutes + ":" + (seconds < 10?"0":"") + seconds, false);
             this.blinkFlag = !this.blinkFlag;
             this.requestRedraw();
             break;
@@ -420,8 +420,8 @@ public final class GameScreen {
          case 3:
             FrameTimer.setDelay(200);
             if(this.blinkFlag) {
-               String title = this.titleText;
-               String right = this.rightLabel;
+               String title = this.resumeLabel;
+               String right = this.helpLabel;
                TextDraw.drawString(g, title, 1, screenHeight - Layout.lineHeight - 1);
                TextDraw.drawString(g, right, screenWidth - TextDraw.stringWidth(null, right, 0, 0) - 1, screenHeight - Layout.lineHeight - 1);
             }
@@ -431,7 +431,7 @@ public final class GameScreen {
             break;
          case 4:
             FrameTimer.setDelay(200);
-            this.drawMessage(g, this.retryLabel, this.phase == 9?this.helpLabel:null, false);
+            this.drawMessage(g, this.levelCompleteLabel, this.phase == 9?this.newBestLabel:null, false);
             this.blinkFlag = !this.blinkFlag;
             this.requestRedraw();
             break;
@@ -444,7 +444,7 @@ public final class GameScreen {
             break;
          case 8:
             FrameTimer.setDelay(200);
-            this.drawMessage(g, this.quitLabel, null, false);
+            this.drawMessage(g, this.timeUpLabel, null, false);
             this.blinkFlag = !this.blinkFlag;
             this.requestRedraw();
             break;
@@ -665,7 +665,8 @@ public final class GameScreen {
       case 8:
          this.phase = 0;
          int seconds = (int)(this.timeLeft >> 16);
-         // More seconds left is better. Phase 9 makes the level-complete message show helpLabel.
+         // More seconds left is better. Phase 9 makes the level-complete message show
+         // newBestLabel.
          if(seconds > bestScores[this.bestIndex]) {
             bestScores[this.bestIndex] = seconds;
             this.phase = 9;
@@ -861,7 +862,7 @@ public final class GameScreen {
             y = screenHeight - Layout.lineHeight - 1;
          }
 
-         TextDraw.drawString(g, this.againLabel, 10000, y);
+         TextDraw.drawString(g, this.pressFireLabel, 10000, y);
       }
 
    }
