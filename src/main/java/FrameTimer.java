@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 /** The game canvas and its frame loop: repaints the play screen every frame and passes keys on. */
 public final class FrameTimer extends Canvas implements Runnable {
    // The sceneries shipped, /k1.hex to /k2.hex; the levels cycle through them.
-   public static final int variantCount = 2;
+   public static final int sceneryCount = 2;
    public static int delay = 5;
    public GameScreen screen;
    public Thread thread;

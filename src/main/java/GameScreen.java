@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen {
    public static final int screenHeight;
-   public static final int levelCount;
+   public static final int sceneryCount;
    public static final byte[] levelData;
    public static final int rightWall;
    // positions and velocities are 16.16 fixed point
@@ -30,14 +30,14 @@ public final class GameScreen {
    public long rightTime;
    public boolean downHeld;
    public long downTime;
-   public Sprite trackSprite = null;
+   public Sprite pictureSprite = null;
    public int slideOffset;
    public int slideMax;
    public int phase;
    public long lastFrameTime;
    public Sprite iconSprite = null;
-   public Sprite overlay;
-   public int livesLeft;
+   public Sprite clockSprite;
+   public int targetsLeft;
    public int bestIndex;
    public long timeLeft;
    public int helpPage = 0;
@@ -53,9 +53,9 @@ public final class GameScreen {
    public static final long[][] anchorOffsets;
    public long[][] anchors;
    public int[] anchorRadius;
-   public byte subState;
+   public byte shotState;
    public int previousState;
-   public int frameStamp;
+   public int savedDelay;
    public long velY;
    public int gameState;
    public boolean blinkFlag;
@@ -68,15 +68,15 @@ public final class GameScreen {
    public static final int hoopMaxY;
    public int rimCenterX;
    public static final byte[] sinTable;
-   public static Graphics backBuffer;
+   public static Graphics backgroundGraphics;
    public static Image stripImage;
-   public static Image buffer;
-   public static Graphics backBufferGraphics;
+   public static Image background;
+   public static Graphics stripGraphics;
    public static int[] bestScores;
 
    static {
       screenHeight = ((Canvas) TextDraw.canvas).getHeight();
-      levelCount = FrameTimer.variantCount;
+      sceneryCount = FrameTimer.sceneryCount;
       levelData = TextDraw.loadResource("/k30.hex", false);
       // screenWidth is set in its declaration, which runs before this block in textual order.
       rightWall = screenWidth - 15;
@@ -98,7 +98,7 @@ public final class GameScreen {
 
    public final void reset(boolean fromStart) {
       this.gameState = 0;
-      this.subState = 0;
+      this.shotState = 0;
       this.blinkFlag = true;
       this.dirty = true;
       this.aimAngle = 0L;
@@ -117,66 +117,66 @@ public final class GameScreen {
       this.ballY = (long)groundY << 16;
       this.velX = 0L;
       this.velY = 0L;
-      // levelData holds 4 shared bytes, then one pair per level: the count for livesLeft, then the
-      // seconds. The clamp makes levels past the table reuse the last pair. With 14 bytes the
+      // levelData holds 4 shared bytes, then one pair per level: the count for targetsLeft, then
+      // the seconds. The clamp makes levels past the table reuse the last pair. With 14 bytes the
       // offset tops out at 8, so level 5 onward reads bytes 12 and 13.
       int levelOffset = Math.min(levelData.length - 4 - 2, (this.levelNumber - 1) * 2);
-      this.livesLeft = levelData[4 + levelOffset];
+      this.targetsLeft = levelData[4 + levelOffset];
       // Adds just under one second so the full starting value shows for the whole first second; 90
       // becomes 90 * 65536 + 65535.
       this.timeLeft = ((long)levelData[5 + levelOffset] << 16) + 65536L - 1L;
       // bestScores may come from saved data of another length, so the index is clamped.
       this.bestIndex = Math.min(bestScores.length - 1, this.levelNumber - 1);
-      if (this.overlay == null) {
+      if (this.clockSprite == null) {
          this.ballSprite = Sprite.load("/k20.hex", 0);
          this.hoopSprites[0] = Sprite.load("/k21.hex", 0);
          this.hoopSprites[1] = Sprite.load("/k21.hex", 32);
          this.iconSprite = Sprite.load("/k22.hex", 0);
-         this.overlay = Sprite.load("/k23.hex", 0);
+         this.clockSprite = Sprite.load("/k23.hex", 0);
       }
 
       this.phase = 5;
       this.hoopSide = 1;
       this.hoopWidth = this.hoopSprites[0].width;
       this.slideMax = this.hoopWidth << 16;
-      this.trackSprite = null;
+      this.pictureSprite = null;
       System.gc();
-      if (buffer == null) {
-         buffer = Image.createImage(screenWidth, screenHeight);
-         backBuffer = buffer.getGraphics();
+      if (background == null) {
+         background = Image.createImage(screenWidth, screenHeight);
+         backgroundGraphics = background.getGraphics();
          // iconSprite must be loaded first, since the strip takes its height.
          stripImage = Image.createImage(48, this.iconSprite.height);
-         backBufferGraphics = stripImage.getGraphics();
+         stripGraphics = stripImage.getGraphics();
       }
 
-      int scenery = 1 + (this.levelNumber - 1) % levelCount;
+      int scenery = 1 + (this.levelNumber - 1) % sceneryCount;
       Sprite.palette = levelData[0];
       Sprite.pattern = 0;
-      (new Sprite(4160, scenery)).draw(backBuffer, 0, 0, 0);
+      (new Sprite(4160, scenery)).draw(backgroundGraphics, 0, 0, 0);
       // Each scenery layer is released and collected before the next is decoded, keeping peak
       // memory low.
       System.gc();
       Sprite.palette = levelData[1];
       Sprite sky = new Sprite(4160, scenery);
-      setClipRect(backBuffer, 0, 0, screenWidth, 12);
-      sky.draw(backBuffer, 0, 0, 0);
-      setClipRect(backBuffer, 0, 0, screenWidth, screenHeight);
+      setClipRect(backgroundGraphics, 0, 0, screenWidth, 12);
+      sky.draw(backgroundGraphics, 0, 0, 0);
+      setClipRect(backgroundGraphics, 0, 0, screenWidth, screenHeight);
       sky = null;
       System.gc();
       Sprite.palette = levelData[2];
       Sprite.pattern = levelData[3];
       Sprite ground = new Sprite(5184, scenery);
-      setClipRect(backBuffer, 0, screenHeight - 32, screenWidth, 32);
-      ground.draw(backBuffer, 0, 0, 0 + (screenHeight - 32 - 32));
-      setClipRect(backBuffer, 0, 0, screenWidth, screenHeight);
+      setClipRect(backgroundGraphics, 0, screenHeight - 32, screenWidth, 32);
+      ground.draw(backgroundGraphics, 0, 0, 0 + (screenHeight - 32 - 32));
+      setClipRect(backgroundGraphics, 0, 0, screenWidth, screenHeight);
       ground = null;
       System.gc();
-      this.overlay.draw(backBuffer, 0, 1, 1);
+      this.clockSprite.draw(backgroundGraphics, 0, 1, 1);
       // Copies the background's top-right 48-pixel strip, from x = screenWidth - 49 and y = 1,
-      // into stripImage. drawLives pastes it back at that spot to erase old life icons, so these
-      // offsets must match drawLives.
-      backBufferGraphics.drawImage(buffer, 0 + (49 - screenWidth), -1, 20);
-      this.drawLives();
+      // into stripImage. drawTargets pastes it back at that spot to erase old target icons, so
+      // these offsets must match drawTargets.
+      stripGraphics.drawImage(background, 0 + (49 - screenWidth), -1, 20);
+      this.drawTargets();
       // With phase 5, this places the first target before the first frame.
       this.updateHoop(0L);
       if (this.pressFireLabel == null) {
@@ -290,18 +290,18 @@ public final class GameScreen {
                   default:
                      return;
                   case 2:
-                     if(this.subState == 0) {
-                        this.subState = 1;
+                     if(this.shotState == 0) {
+                        this.shotState = 1;
                      }
 
                      return;
                   case 4:
-                     this.trackSprite = null;
+                     this.pictureSprite = null;
                      System.gc();
                      // levelNumber was already advanced, so levelNumber - 2 picks the scenery of
                      // the level just finished. The old picture is dropped and collected first to
                      // free memory for the load.
-                     this.trackSprite = Sprite.loadPicture(1 + (this.levelNumber - 2) % levelCount, 64);
+                     this.pictureSprite = Sprite.loadPicture(1 + (this.levelNumber - 2) % sceneryCount, 64);
                      this.gameState = 5;
                      return;
                   case 5:
@@ -352,12 +352,12 @@ public final class GameScreen {
    }
 
    public final void openHelp() {
-      FrameTimer.setDelay(this.frameStamp);
+      FrameTimer.setDelay(this.savedDelay);
       this.helpPage = 3;
    }
 
    public final void resumeState() {
-      FrameTimer.setDelay(this.frameStamp);
+      FrameTimer.setDelay(this.savedDelay);
       this.gameState = this.previousState;
       this.requestRedraw();
    }
@@ -365,11 +365,11 @@ public final class GameScreen {
    public final void pauseGame(boolean fromLeftKey) {
       this.previousState = this.gameState;
       // The frame delay is saved so resumeState can restore it.
-      this.frameStamp = FrameTimer.getDelay();
+      this.savedDelay = FrameTimer.getDelay();
       this.gameState = 3;
    }
 
-   public final void die() { this.gameState = 8; }
+   public final void timeUp() { this.gameState = 8; }
 
    public final void nextLevel() {
       TextDraw.currentLevel++;
@@ -382,7 +382,7 @@ public final class GameScreen {
 
    public final void paint(Graphics g) {
       if(this.gameState == 7) {
-         this.trackSprite.draw(g, 0, 0, 0);
+         this.pictureSprite.draw(g, 0, 0, 0);
          int y = (screenHeight - TextDraw.font.height >> 1) - (Layout.lineHeight >> 1);
          TextDraw.drawString(g, this.loadingLabel, 10000, y);
          this.gameState = 6;
@@ -390,7 +390,7 @@ public final class GameScreen {
          if(this.gameState != 6 && this.gameState != 5) {
             this.drawGame(g);
          } else if(this.gameState == 5) {
-            this.trackSprite.draw(g, 0, 0, 0);
+            this.pictureSprite.draw(g, 0, 0, 0);
          }
 
          switch(this.gameState) {
@@ -413,7 +413,7 @@ public final class GameScreen {
             if(TextDraw.pauseRequested) {
                TextDraw.pauseRequested = false;
                this.previousState = this.gameState;
-               this.frameStamp = FrameTimer.getDelay();
+               this.savedDelay = FrameTimer.getDelay();
                this.gameState = 3;
             }
             break;
@@ -475,10 +475,10 @@ public final class GameScreen {
       }
 
       this.lastFrameTime = now;
-      g.drawImage(buffer, 0, 0, 20);
+      g.drawImage(background, 0, 0, 20);
       if(this.gameState == 2) {
          this.updateHoop(elapsed);
-         switch(this.subState) {
+         switch(this.shotState) {
          case 0:
             if(this.leftHeld) {
                // 52428 is 0.8 in 16.16. The turn rate grows by 0.8 per second while held, up to 6
@@ -505,7 +505,7 @@ public final class GameScreen {
             }
             break;
          case 1:
-            this.subState = 2;
+            this.shotState = 2;
             // Launch speed is power (negative 16.16) times sine (-126..126) times 5242 (about
             // 0.08). Throttle -20 at full sine gives about -201.6 px/s.
             this.velX = this.power * (long)this.sinOf((int)this.aimAngle) * 5242L >> 16;
@@ -513,7 +513,7 @@ public final class GameScreen {
             break;
          case 2:
             if(this.simulate(g, elapsed)) {
-               this.subState = 0;
+               this.shotState = 0;
             }
          }
       }
@@ -521,13 +521,13 @@ public final class GameScreen {
       this.timeLeft -= elapsed;
       if(this.timeLeft < 0L) {
          this.timeLeft = 0L;
-         if(this.livesLeft > 0 && this.phase == 0) {
-            this.die();
+         if(this.targetsLeft > 0 && this.phase == 0) {
+            this.timeUp();
          }
       }
 
       int minutes = 0;
-      int x = 1 + this.overlay.width + 3;
+      int x = 1 + this.clockSprite.width + 3;
       int seconds = (int)(this.timeLeft >> 16);
 
       while(seconds > 59) {
@@ -557,7 +557,7 @@ public final class GameScreen {
       this.ballSprite.draw(g, 0, ballPixelX - 15, ballPixelY - 15);
       setClipRect(g, 0, 0, screenWidth, screenHeight);
       this.hoopSprites[this.hoopSide].draw(g, 0, this.hoopX, this.hoopY);
-      if(this.gameState == 2 && this.subState == 0) {
+      if(this.gameState == 2 && this.shotState == 0) {
          this.ballSprite.draw(g, 2, (int)(ballPixelX + (this.power * (long)this.sinOf((int)this.aimAngle) >> 22) - 2L), (int)(ballPixelY + (this.power * (long)this.cosOf((int)this.aimAngle) >> 22) - 2L));
       }
 
@@ -607,7 +607,7 @@ public final class GameScreen {
 
    public final void updateHoop(long elapsed) {
       // phase 5 picks a side and height, 1 slides in, 0 waits for a shot, 2 is hit and awaits a
-      // bounce, and 3 slides out. 4 counts a life, 6 and 7 each last one frame, and 8 records the
+      // bounce, and 3 slides out. 4 takes a target, 6 and 7 each last one frame, and 8 records the
       // time and advances the level.
       switch(this.phase) {
       case 1:
@@ -633,12 +633,12 @@ public final class GameScreen {
          break;
       case 4:
          this.phase = 5;
-         if(this.livesLeft > 0) {
-            --this.livesLeft;
-            this.drawLives();
+         if(this.targetsLeft > 0) {
+            --this.targetsLeft;
+            this.drawTargets();
          }
 
-         if(this.livesLeft == 0) {
+         if(this.targetsLeft == 0) {
             this.phase = 6;
          }
          break;
@@ -837,13 +837,13 @@ public final class GameScreen {
 
    }
 
-   public final void drawLives() {
+   public final void drawTargets() {
       int x = screenWidth - 1;
-      backBuffer.drawImage(stripImage, screenWidth - 48 - 1, 1, 20);
+      backgroundGraphics.drawImage(stripImage, screenWidth - 48 - 1, 1, 20);
 
-      for(int i = 0; i < this.livesLeft; ++i) {
+      for(int i = 0; i < this.targetsLeft; ++i) {
          x -= this.iconSprite.frames[11].getWidth();
-         this.iconSprite.draw(backBuffer, 11, x, 1);
+         this.iconSprite.draw(backgroundGraphics, 11, x, 1);
       }
 
    }

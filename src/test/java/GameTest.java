@@ -96,12 +96,12 @@ public class GameTest {
       while(game.phase != 0) {
          frames(1);
       }
-      game.subState = 2;
+      game.shotState = 2;
       game.ballX = (long)game.rimCenterX << 16;
       game.ballY = (long)(game.hoopY - 20) << 16;
       game.velX = 0L;
       game.velY = 100L << 16;
-      for(int i = 0, targets = game.livesLeft; i < 300 && game.livesLeft == targets; ++i) {
+      for(int i = 0, targets = game.targetsLeft; i < 300 && game.targetsLeft == targets; ++i) {
          frames(1);
       }
       frames(3);
@@ -118,7 +118,7 @@ public class GameTest {
       assertEquals(0, game.gameState);
       assertTrue(shown.contains("Level 1"));
       assertTrue(shown.contains("Press FIRE"));
-      assertEquals(3, game.livesLeft);
+      assertEquals(3, game.targetsLeft);
       assertEquals(60, game.timeLeft >> 16);
       assertEquals(5, GameScreen.bestScores.length);
       assertEquals(0, GameScreen.bestScores[0]);
@@ -165,10 +165,10 @@ public class GameTest {
       play();
       key(action(Canvas.FIRE));
       frames(2);
-      assertEquals(2, game.subState);
+      assertEquals(2, game.shotState);
       assertTrue(game.velY < 0L);
       int frames = 0;
-      for(; game.subState != 0 && frames < 300; ++frames) {
+      for(; game.shotState != 0 && frames < 300; ++frames) {
          frames(1);
       }
       assertTrue(frames > 5 && frames < 300);
@@ -179,7 +179,7 @@ public class GameTest {
    public void aHitTakesATargetAndTheNextHoopComesFromTheRight() throws Exception {
       play();
       score();
-      assertEquals(2, game.livesLeft);
+      assertEquals(2, game.targetsLeft);
       assertEquals(1, game.hoopSide);
       // the hoop from the right has its board on the right: the mirrored frames
       assertEquals(0, alpha(game.hoopSprites[0].frames[1], 0) & alpha(game.hoopSprites[1].frames[1], 47) - 255);
@@ -203,14 +203,14 @@ public class GameTest {
       frames(1);
       assertEquals(0, game.gameState);
       assertEquals(1, game.levelNumber);
-      assertEquals(3, game.livesLeft);
+      assertEquals(3, game.targetsLeft);
       assertEquals(60, game.timeLeft >> 16);
    }
 
    @Test
    public void theLastTargetCompletesTheLevelThroughThePictureToTheNextIntro() throws Exception {
       play();
-      game.livesLeft = 1;
+      game.targetsLeft = 1;
       score();
       assertEquals(4, game.gameState);
       assertEquals(2, game.levelNumber);
@@ -221,7 +221,7 @@ public class GameTest {
       assertTrue(shown.contains("New best time!"));
       key(action(Canvas.FIRE));
       assertEquals(5, game.gameState);
-      assertEquals(GameScreen.screenWidth, game.trackSprite.width);
+      assertEquals(GameScreen.screenWidth, game.pictureSprite.width);
       key(action(Canvas.FIRE));
       shown.clear();
       frames(2);
@@ -229,7 +229,7 @@ public class GameTest {
       assertEquals(0, game.gameState);
       frames(1);
       assertTrue(shown.contains("Level 2"));
-      assertEquals(4, game.livesLeft);
+      assertEquals(4, game.targetsLeft);
    }
 
    @Test
@@ -285,14 +285,14 @@ public class GameTest {
    @Test
    public void progressAndBestTimesSurviveARestart() throws Exception {
       play();
-      game.livesLeft = 1;
+      game.targetsLeft = 1;
       score();
       int best = GameScreen.bestScores[0];
       GameScreen.bestScores[0] = 0;
       start(false);
       assertEquals(2, game.levelNumber);
       assertEquals(best, GameScreen.bestScores[0]);
-      assertEquals(4, game.livesLeft);
+      assertEquals(4, game.targetsLeft);
    }
 
    @Test
@@ -349,7 +349,7 @@ public class GameTest {
    public void aFallingBallThatCrossesTheRimBetweenFramesHitsAndARisingOneDoesNot() throws Exception {
       play();
       frames(100);
-      game.subState = 2;
+      game.shotState = 2;
       game.ballX = (long)game.rimCenterX << 16;
       // 50 px a frame, never reaching the floor
       game.ballY = (long)(game.hoopY + 20) << 16;
@@ -380,7 +380,7 @@ public class GameTest {
       key(action(Canvas.FIRE));
       frames(2);
       key(action(Canvas.FIRE));
-      assertEquals(2, game.subState);
+      assertEquals(2, game.shotState);
       game.nextLevel();
       key(-6);
       key(-7);
@@ -397,7 +397,7 @@ public class GameTest {
       TextDraw.saveProgress();
       start(false);
       assertEquals(7, game.levelNumber);
-      assertEquals(7, game.livesLeft);
+      assertEquals(7, game.targetsLeft);
       assertEquals(100, game.timeLeft >> 16);
       assertEquals(4, game.bestIndex);
    }
