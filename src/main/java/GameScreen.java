@@ -60,7 +60,7 @@ public final class GameScreen {
    public int gameState;
    public boolean blinkFlag;
    public int levelNumber = TextDraw.currentLevel;
-   public static final int screenWidth = ((Canvas) TextDraw.canvas).getWidth();
+   public static final int screenWidth = TextDraw.canvas.getWidth();
    public static final int groundY;
    public static final int shadowY;
    public int hoopX;
@@ -75,7 +75,7 @@ public final class GameScreen {
    public static int[] bestScores;
 
    static {
-      screenHeight = ((Canvas) TextDraw.canvas).getHeight();
+      screenHeight = TextDraw.canvas.getHeight();
       sceneryCount = FrameTimer.sceneryCount;
       levelData = TextDraw.loadResource("/k30.hex", false);
       // screenWidth is set in its declaration, which runs before this block in textual order.
@@ -167,7 +167,7 @@ public final class GameScreen {
       Sprite.pattern = levelData[3];
       Sprite ground = new Sprite(5184, scenery);
       setClipRect(backgroundGraphics, 0, screenHeight - 32, screenWidth, 32);
-      ground.draw(backgroundGraphics, 0, 0, 0 + (screenHeight - 32 - 32));
+      ground.draw(backgroundGraphics, 0, 0, screenHeight - 32 - 32);
       setClipRect(backgroundGraphics, 0, 0, screenWidth, screenHeight);
       ground = null;
       System.gc();
@@ -175,7 +175,7 @@ public final class GameScreen {
       // Copies the background's top-right 48-pixel strip, from x = screenWidth - 49 and y = 1,
       // into stripImage. drawTargets pastes it back at that spot to erase old target icons, so
       // these offsets must match drawTargets.
-      stripGraphics.drawImage(background, 0 + (49 - screenWidth), -1, 20);
+      stripGraphics.drawImage(background, 49 - screenWidth, -1, 20);
       this.drawTargets();
       // With phase 5, this places the first target before the first frame.
       this.updateHoop(0L);
@@ -420,10 +420,8 @@ public final class GameScreen {
          case 3:
             FrameTimer.setDelay(200);
             if(this.blinkFlag) {
-               String title = this.resumeLabel;
-               String right = this.helpLabel;
-               TextDraw.drawString(g, title, 1, screenHeight - Layout.lineHeight - 1);
-               TextDraw.drawString(g, right, screenWidth - TextDraw.stringWidth(null, right, 0, 0) - 1, screenHeight - Layout.lineHeight - 1);
+               TextDraw.drawString(g, this.resumeLabel, 1, screenHeight - Layout.lineHeight - 1);
+               TextDraw.drawString(g, this.helpLabel, screenWidth - TextDraw.stringWidth(null, this.helpLabel, 0, 0) - 1, screenHeight - Layout.lineHeight - 1);
             }
 
             this.blinkFlag = !this.blinkFlag;
@@ -484,12 +482,12 @@ public final class GameScreen {
                // 52428 is 0.8 in 16.16. The turn rate grows by 0.8 per second while held, up to 6
                // steps per frame. Release resets it, so a tap turns finely and a hold speeds up.
                this.leftTime = Math.min(this.leftTime + (elapsed * 52428L >> 16), 6L << 16);
-               this.aimAngle = this.aimAngle + this.leftTime;
+               this.aimAngle += this.leftTime;
             }
 
             if(this.rightHeld) {
                this.rightTime = Math.min(this.rightTime + (elapsed * 52428L >> 16), 6L << 16);
-               this.aimAngle = this.aimAngle - this.rightTime;
+               this.aimAngle -= this.rightTime;
             }
 
             if(this.upHeld) {
@@ -508,8 +506,8 @@ public final class GameScreen {
             this.shotState = 2;
             // Launch speed is power (negative 16.16) times sine (-126..126) times 5242 (about
             // 0.08). Throttle -20 at full sine gives about -201.6 px/s.
-            this.velX = this.power * (long)this.sinOf((int)this.aimAngle) * 5242L >> 16;
-            this.velY = this.power * (long)this.cosOf((int)this.aimAngle) * 5242L >> 16;
+            this.velX = this.power * this.sinOf((int)this.aimAngle) * 5242L >> 16;
+            this.velY = this.power * this.cosOf((int)this.aimAngle) * 5242L >> 16;
             break;
          case 2:
             if(this.simulate(g, elapsed)) {
@@ -558,7 +556,7 @@ public final class GameScreen {
       setClipRect(g, 0, 0, screenWidth, screenHeight);
       this.hoopSprites[this.hoopSide].draw(g, 0, this.hoopX, this.hoopY);
       if(this.gameState == 2 && this.shotState == 0) {
-         this.ballSprite.draw(g, 2, (int)(ballPixelX + (this.power * (long)this.sinOf((int)this.aimAngle) >> 22) - 2L), (int)(ballPixelY + (this.power * (long)this.cosOf((int)this.aimAngle) >> 22) - 2L));
+         this.ballSprite.draw(g, 2, (int)(ballPixelX + (this.power * this.sinOf((int)this.aimAngle) >> 22) - 2L), (int)(ballPixelY + (this.power * this.cosOf((int)this.aimAngle) >> 22) - 2L));
       }
 
       // Hits only count while the ball is falling, so passing up through the rim scores nothing.
@@ -611,7 +609,7 @@ public final class GameScreen {
       // time and advances the level.
       switch(this.phase) {
       case 1:
-         this.slideOffset = (int)((long)this.slideOffset - elapsed * (long)this.slideSpeed());
+         this.slideOffset = (int)(this.slideOffset - elapsed * this.slideSpeed());
          if(this.slideOffset < 0) {
             this.slideOffset = 0;
             this.phase = 0;
@@ -623,7 +621,7 @@ public final class GameScreen {
       default:
          break;
       case 3:
-         this.slideOffset = (int)((long)this.slideOffset + elapsed * (long)this.slideSpeed());
+         this.slideOffset = (int)(this.slideOffset + elapsed * this.slideSpeed());
          if(this.slideOffset > this.slideMax) {
             this.slideOffset = this.slideMax;
             this.phase = 4;
@@ -678,7 +676,7 @@ public final class GameScreen {
       if(this.hoopSide == 0) {
          // Unary minus binds before >>, so this is minus the offset in pixels. rimCenterX sits 28
          // px in from the inner edge.
-         this.hoopX = 0 - this.slideOffset >> 16;
+         this.hoopX = -this.slideOffset >> 16;
          this.rimCenterX = this.hoopX + 28;
       } else {
          this.hoopX = screenWidth - this.hoopWidth + (this.slideOffset >> 16);
@@ -694,7 +692,7 @@ public final class GameScreen {
       // Takes the integer part of the angle wrapped to 0..255. The table covers one quadrant and
       // the others mirror it, so the result is -126..126.
       int step = angle >> 16 & 255;
-      return step < 64?sinTable[step]:(step < 128?sinTable[127 - step]:(step < 192?0 - sinTable[step - 128]:0 - sinTable[63 - (step - 192)]));
+      return step < 64?sinTable[step]:(step < 128?sinTable[127 - step]:(step < 192?-sinTable[step - 128]:-sinTable[63 - (step - 192)]));
    }
 
    // integer square root of a 16.16 value below 1024 squared, result in 16.16 fixed point
@@ -753,13 +751,13 @@ public final class GameScreen {
          // flipped back on the next substep.
          if(x <= 15 && this.velX < 0L || x >= rightWall && this.velX > 0L) {
             this.bounce(true);
-            this.velX = 0L - this.velX;
+            this.velX = -this.velX;
          }
 
          if(y >= groundY && this.velY > 0L) {
             this.bounce(false);
             int reflectedY = groundY - (y - groundY);
-            this.velY = 0L - this.velY;
+            this.velY = -this.velY;
             this.ballY = reflectedY << 16;
             // A ground bounce after a hit starts the target sliding off-screen.
             if(this.phase == 2) {
@@ -798,9 +796,9 @@ public final class GameScreen {
    public final void updateAnchors() {
       for(int i = 0; i < anchorOffsets.length; ++i) {
          if(this.hoopSide == 0) {
-            this.anchors[i][0] = (anchorOffsets[i][0] << 16) - (long)this.slideOffset;
+            this.anchors[i][0] = (anchorOffsets[i][0] << 16) - this.slideOffset;
          } else {
-            this.anchors[i][0] = (screenWidth - anchorOffsets[i][0] << 16) + (long)this.slideOffset;
+            this.anchors[i][0] = (screenWidth - anchorOffsets[i][0] << 16) + this.slideOffset;
          }
 
          // The shift applies to the sum of offset and hoopY.
@@ -814,9 +812,7 @@ public final class GameScreen {
       long dy = this.ballY - this.anchors[index][1];
       // The touch test is in squared pixels. Radius 8 gives 32 * 10 = 320, about 17.9 px; radius 4
       // gives 192, about 13.9 px.
-      if(mul(dx, dx) + mul(dy, dy) <= 32L * (long)(radius + 2) << 16) {
-         dx = this.ballX - this.anchors[index][0];
-         dy = this.ballY - this.anchors[index][1];
+      if(mul(dx, dx) + mul(dy, dy) <= 32L * (radius + 2) << 16) {
          long dist = isqrt(mul(dx, dx) + mul(dy, dy));
          long normX = divide(dx, dist);
          long normY = divide(dy, dist);
@@ -825,7 +821,7 @@ public final class GameScreen {
          long pushY = mul(normY, along);
          // True when the ball moves toward the anchor, or when the normal has no x part. Then
          // twice the normal part is removed, mirroring the velocity, and 0.8 of it is kept.
-         if(mul(0L - pushX, normX) >= 0L) {
+         if(mul(-pushX, normX) >= 0L) {
             this.velX -= pushX;
             this.velY -= pushY;
             this.velX -= pushX;
