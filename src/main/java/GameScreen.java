@@ -175,7 +175,7 @@ public final class GameScreen {
       // Copies the background's top-right 48-pixel strip, from x = screenWidth - 49 and y = 1,
       // into stripImage. drawTargets pastes it back at that spot to erase old target icons, so
       // these offsets must match drawTargets.
-      stripGraphics.drawImage(background, 49 - screenWidth, -1, 20);
+      stripGraphics.drawImage(background, 49 - screenWidth, -1, Graphics.TOP | Graphics.LEFT);
       this.drawTargets();
       // With phase 5, this places the first target before the first frame.
       this.updateHoop(0L);
@@ -251,34 +251,29 @@ public final class GameScreen {
             }
          } else {
             switch(keyCode) {
-            // 42 is the '*' key.
-            case 42:
+            case Canvas.KEY_STAR:
                if(Layout.cheatsEnabled) {
                   this.nextLevel();
                }
                break;
             default:
-               // These are Canvas game actions: UP (1) sets upHeld, LEFT (2) leftHeld, RIGHT
-               // (5) rightHeld, DOWN (6) downHeld, and FIRE (8) advances gameState.
+               // FIRE advances gameState.
                switch(action) {
-               case 1:
+               case Canvas.UP:
                   this.upHeld = true;
                   return;
-               case 2:
+               case Canvas.LEFT:
                   this.leftHeld = true;
                   return;
-               case 3:
-               case 4:
-               case 7:
                default:
                   return;
-               case 5:
+               case Canvas.RIGHT:
                   this.rightHeld = true;
                   return;
-               case 6:
+               case Canvas.DOWN:
                   this.downHeld = true;
                   return;
-               case 8:
+               case Canvas.FIRE:
                   switch(this.gameState) {
                   case 0:
                      this.gameState = 1;
@@ -324,26 +319,22 @@ public final class GameScreen {
    public final void handleKeyRelease(int keyCode, int action) {
       if(!this.isLeftSoft(keyCode) && !this.isRightSoft(keyCode)) {
          switch(action) {
-         case 1:
+         case Canvas.UP:
             this.upHeld = false;
             // Releasing restarts the ramp, so the next hold begins slow again.
             this.upTime = 0L;
             return;
-         case 2:
+         case Canvas.LEFT:
             this.leftHeld = false;
             this.leftTime = 0L;
             return;
-         case 3:
-         case 4:
-         case 7:
-         case 8:
          default:
             return;
-         case 5:
+         case Canvas.RIGHT:
             this.rightHeld = false;
             this.rightTime = 0L;
             return;
-         case 6:
+         case Canvas.DOWN:
             this.downHeld = false;
             this.downTime = 0L;
          }
@@ -473,7 +464,7 @@ public final class GameScreen {
       }
 
       this.lastFrameTime = now;
-      g.drawImage(background, 0, 0, 20);
+      g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
       if(this.gameState == 2) {
          this.updateHoop(elapsed);
          switch(this.shotState) {
@@ -835,7 +826,7 @@ public final class GameScreen {
 
    public final void drawTargets() {
       int x = screenWidth - 1;
-      backgroundGraphics.drawImage(stripImage, screenWidth - 48 - 1, 1, 20);
+      backgroundGraphics.drawImage(stripImage, screenWidth - 48 - 1, 1, Graphics.TOP | Graphics.LEFT);
 
       for(int i = 0; i < this.targetsLeft; ++i) {
          x -= this.iconSprite.frames[11].getWidth();
