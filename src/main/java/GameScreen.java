@@ -374,7 +374,7 @@ public final class GameScreen {
    public final void paint(Graphics g) {
       if(this.gameState == 7) {
          this.pictureSprite.draw(g, 0, 0, 0);
-         int y = (screenHeight - TextDraw.font.height >> 1) - (Layout.lineHeight >> 1);
+         int y = (screenHeight - TextDraw.font.getHeight() >> 1) - (Layout.lineHeight >> 1);
          TextDraw.drawString(g, this.loadingLabel, 10000, y);
          this.gameState = 6;
       } else {

@@ -2,6 +2,6 @@
 public final class Layout {
    // Set at start from the application property Cheats.
    public static boolean cheatsEnabled;
-   public static final int lineHeight = TextDraw.font.height;
+   public static final int lineHeight = TextDraw.font.getHeight();
    public static final int lineGap = 2;
 }

@@ -16,12 +16,10 @@ public final class TextDraw {
    public static Displayable canvas;
    public static int currentLevel = 1;
    public static boolean pauseRequested;
-   public static final Font deviceFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-   public static final TextDraw font = new TextDraw();
+   public static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
    public static final Random generator = new Random();
    // One text a line, from /texts.txt.
    public static String texts;
-   public final int height = deviceFont.getHeight();
 
    // The bytes of a resource: as they are when plain, else read from the hex digits it holds.
    public static final byte[] loadResource(String name, boolean plain) {
@@ -67,10 +65,10 @@ public final class TextDraw {
    // x 10000 centres the line on the screen.
    public static final void drawString(Graphics g, String text, int x, int y) {
       if(x == 10000) {
-         x = GameScreen.screenWidth - deviceFont.stringWidth(text) >> 1;
+         x = GameScreen.screenWidth - font.stringWidth(text) >> 1;
       }
 
-      g.setFont(deviceFont);
+      g.setFont(font);
       g.setColor(0);
       g.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
       g.setColor(0xFFFFFF);
@@ -78,7 +76,7 @@ public final class TextDraw {
    }
 
    public static final int stringWidth(Graphics g, String text, int x, int y) {
-      return deviceFont.stringWidth(text);
+      return font.stringWidth(text);
    }
 
    // One record: the current level, then the best times.
